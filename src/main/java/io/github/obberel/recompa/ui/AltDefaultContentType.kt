@@ -1,0 +1,9 @@
+package io.github.obberel.recompa.ui
+
+/** Alt-grid default content type: no content type for any item. */
+object AltDefaultContentType : (Any?) -> Any? {
+    /**
+     * Null for every item puts all items under one content type, so any slot can be reused.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,63 @@
+package io.github.obberel.recompa.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import io.github.obberel.recompa.R
+
+/**
+ * Each lambda is built once when this object initializes and shared by every caller; none captures
+ * state, so one instance serves all.
+ */
+internal object `ComposableSingletons$LibraryUiKt` {
+
+    /**
+     * The label is looked up inside the lambda, so it follows the locale in effect at composition,
+     * not at object creation.
+     */
+    internal val `lambda$-1145923348`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Info,
+            contentDescription = stringResource(R.string.diagnostics_title)
+        )
+    }
+
+
+    internal val `lambda$-165479401`: @Composable () -> Unit = {
+        Icon(
+            imageVector = kofiCup,
+            contentDescription = stringResource(R.string.settings_kofi)
+        )
+    }
+
+
+    internal val `lambda$-1678844592`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Settings,
+            contentDescription = stringResource(R.string.settings_title)
+        )
+    }
+
+
+    internal val `lambda$-273652914`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Search,
+            contentDescription = stringResource(R.string.search)
+        )
+    }
+
+
+    internal val `lambda$-976248753`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Add,
+            contentDescription = stringResource(R.string.suggest_title)
+        )
+    }
+
+}
