@@ -21,10 +21,10 @@ object AppLanguage {
     // Shown in their own tongue, like any language picker.
     val supported: Map<String, String> = linkedMapOf(
         DEFAULT to "English",
-        "" to "Español",
-        "" to "Français",
-        "" to "Português",
-        "" to "Deutsch",
+        "es" to "Español",
+        "fr" to "Français",
+        "pt" to "Português",
+        "de" to "Deutsch",
     )
 
     private const val KEY = "language"

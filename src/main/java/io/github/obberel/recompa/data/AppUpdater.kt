@@ -69,21 +69,21 @@ class AppUpdater(
                 .filter { it.trimEnd(*charArrayOf()) != release.apkUrl.trimEnd(*charArrayOf()) }
             return Port(
                 id = UPDATE_ID,
-                title = "Recompa",
-                tagline = "Recompa",
-                kind = "source-port",
-                family = "other",
-                requires = Requirements(engines = emptyList(), minAndroid = 26),
+                name = "Recompa",
+                game = "Recompa",
+                originalPlatform = "other",
+                type = "source-port",
+                requirements = Requirements(abi = emptyList(), minSdk = 26),
                 forks = listOf(
                     Fork(
                         repo = "obberel/recompa",
-                        apkAsset = "recompa.apk",
+                        assetPattern = "recompa.apk",
                         packageName = packageName,
                         release = Release(
                             tag = release.tag,
                             name = release.tag,
-                            apk = ReleaseAsset(
-                                filename = filename,
+                            asset = ReleaseAsset(
+                                name = filename,
                                 url = release.apkUrl,
                                 size = release.size,
                                 sha256 = release.sha256,

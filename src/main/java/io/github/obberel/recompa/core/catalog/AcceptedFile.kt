@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires sha1; a missing label or format becomes null.
  */
 @Serializable
-internal data class AcceptedFile(
+data class AcceptedFile(
     val sha1: String,
     val label: String? = null,
     val format: String? = null,

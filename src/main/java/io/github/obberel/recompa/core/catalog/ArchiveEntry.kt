@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires path and sha256; a missing size becomes null.
  */
 @Serializable
-internal data class ArchiveEntry(
+data class ArchiveEntry(
     val path: String,
     val size: Long? = null,
     val sha256: String,

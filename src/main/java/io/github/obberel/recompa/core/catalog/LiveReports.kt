@@ -36,7 +36,7 @@ data class LiveReports(
                 "playable" -> existing.copy(playable = existing.playable + 1)
                 "broken" -> existing.copy(broken = existing.broken + 1)
                 else -> return null
-            }.copy(tag = tag)
+            }.copy(lastTag = tag)
             // Removal goes by identity, so only the matched row is replaced; a new row removes
             // nothing. Rows come back most-voted first.
             return (rows.filterNot { it === existing } + updated).sortedByDescending { it.total }

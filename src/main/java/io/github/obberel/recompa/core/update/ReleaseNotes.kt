@@ -83,7 +83,7 @@ object ReleaseNotes {
             runs += when {
                 bold.isNotEmpty() -> Inline(bold, bold = true)
                 code.isNotEmpty() -> Inline(code, code = true)
-                else -> Inline(label, href = href)
+                else -> Inline(label, url = href)
             }
             index = m.range.last + 1
         }
