@@ -5,15 +5,15 @@ The real hosts can't be reached here, so this one HTTPS server on 127.0.0.1 answ
 kinds, from the data in stubs/data/. Python 3 standard library plus openssl, keytool and
 Debian's aapt, zipalign, apksigner and android-framework-res (installed with apt-get if missing).
 
-    python3 stubs/server.py [--port 8443] [--work target/stubs] [--token SECRET] [--limit 5]
+    python3 stubs/server.py [--port 8443] [--work target/stubs] [--tls target/tls] [--token SECRET] [--limit 5]
 
   --port   port to listen on; 0 takes any free one. The chosen port is printed on stdout
            ("port N", then "base https://127.0.0.1:N" and the trust store) once it serves,
            which takes some seconds: every APK is built and signed at start.
-  --work   work dir for everything generated at start: tls.crt/tls.key (certificate for
-           127.0.0.1 and localhost), truststore.p12 (PKCS12 for
-           -Djavax.net.ssl.trustStore, password "changeit" or none), sign.p12 (the APK signing key, same password), files/
-           (the signed APKs and zips).
+  --work   work dir for everything generated at start: sign.p12 (the APK signing key, password
+           "changeit") and files/ (the signed APKs and zips).
+  --tls    where tools/tls.sh keeps the certificate for 127.0.0.1 (made if missing) and trust.p12,
+           the trust store that the build's test JVM is given (-Djavax.net.ssl.trustStore).
   --token  Bearer token that the nightly paths require; without it they always answer 401.
   --limit  POSTs one client (IP address) may send per minute before getting 429.
 
@@ -127,17 +127,12 @@ class Stub:
 
     # --- generated at start ---------------------------------------------------------------------
 
-    def tls(self):
-        crt, key, store = (os.path.join(self.work, n) for n in ('tls.crt', 'tls.key', 'truststore.p12'))
-        run('openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '30', '-subj', '/CN=localhost',
-            '-addext', 'subjectAltName=IP:127.0.0.1,DNS:localhost', '-keyout', key, '-out', crt)
-        # Unencrypted and without MAC, so a JVM reads it with or without the password.
-        run('keytool', '-importcert', '-noprompt', '-alias', 'recompa-stub', '-file', crt, '-keystore', store,
-            '-storetype', 'PKCS12', '-storepass', PASSWORD, '-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE',
-            '-J-Dkeystore.pkcs12.macAlgorithm=NONE')
+    def tls(self, folder):
+        # The certificate for 127.0.0.1 that the build makes and the test JVM trusts (tools/tls.sh).
+        run('bash', os.path.join(os.path.dirname(DATA), '..', 'tools', 'tls.sh'), folder)
         ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        ctx.load_cert_chain(crt, key)
-        return ctx, store
+        ctx.load_cert_chain(os.path.join(folder, 'cert.pem'), os.path.join(folder, 'key.pem'))
+        return ctx, os.path.join(folder, 'trust.p12')
 
     def build_all(self):
         """Makes the signing key, then builds and signs every APK the catalog and files name."""
@@ -411,6 +406,7 @@ def main():
     args = argparse.ArgumentParser(description='Stand-in for Recompa\'s servers (see the docstring).')
     args.add_argument('--port', type=int, default=8443)
     args.add_argument('--work', default='target/stubs')
+    args.add_argument('--tls', default='target/tls')
     args.add_argument('--token')
     args.add_argument('--limit', type=int, default=5)
     opts = args.parse_args()
@@ -419,13 +415,13 @@ def main():
         signal.signal(sig, lambda *_: stop.set())
     tools()
     work = os.path.abspath(opts.work)
-    for old in ('files', 'build', 'tls.crt', 'tls.key', 'truststore.p12', 'sign.p12'):
+    for old in ('files', 'build', 'sign.p12'):
         old = os.path.join(work, old)
         shutil.rmtree(old) if os.path.isdir(old) else os.path.exists(old) and os.remove(old)
     os.makedirs(os.path.join(work, 'files', 'nightly'))
     server = Server(('127.0.0.1', opts.port), Handler)
     stub = server.stub = Stub(work, server.server_address[1], opts.token, opts.limit)
-    server.ctx, store = stub.tls()
+    server.ctx, store = stub.tls(os.path.abspath(opts.tls))
     stub.build_all()
     stub.expand()
     shutil.rmtree(os.path.join(work, 'build'))
