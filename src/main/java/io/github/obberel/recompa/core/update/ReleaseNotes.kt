@@ -5,7 +5,7 @@ object ReleaseNotes {
     /** Marks where the app's own part of a notes page ends. */
     const val APP_END = "<!-- app-end"
 
-    private val fileName = Regex("")
+    private val fileName = Regex("""(\d+(?:\.\d+)*)(\.[A-Za-z-]+)?\.md""")
 
     /** Versions that have a notes page here, newest first. [files] are asset names. */
     fun versions(files: Collection<String>): List<String> =
@@ -21,15 +21,15 @@ object ReleaseNotes {
 
     /** Picks the page for [version] in [language], falling back to the base page. */
     fun fileFor(files: Collection<String>, version: String, language: String): String? {
-        val localized = "$version.$language" + ""
-        return if (localized in files) localized else (version + "").takeIf { it in files }
+        val localized = "$version.$language" + ".md"
+        return if (localized in files) localized else (version + ".md").takeIf { it in files }
     }
 
     /** The version whose notes should cover [versionName] right now, or null to show nothing. */
     fun versionFor(files: Collection<String>, versionName: String, nightly: Boolean): String? {
         val known = versions(files)
         if (nightly) return known.firstOrNull()
-        val exact = versionName.removePrefix("").substringBefore('-')
+        val exact = versionName.removePrefix("v").substringBefore('-')
         return exact.takeIf { it in known }
     }
 
@@ -49,7 +49,7 @@ object ReleaseNotes {
         }
         markdown.replace("\r\n", "\n")
             .substringBefore(APP_END)            // keep only the Recompa-specific part
-            .replace(Regex("", RegexOption.DOT_MATCHES_ALL), "")
+            .replace(Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL), "")
             .lines()
             .forEach { raw ->
                 val line = raw.trimEnd().trimStart()
@@ -57,7 +57,7 @@ object ReleaseNotes {
                     line.isEmpty() -> flush()
                     line.startsWith("#") -> {
                         flush()
-                        val title = line.trimStart(*charArrayOf()).trim()
+                        val title = line.trimStart('#').trim()
                         if (title.isNotEmpty() && !line.startsWith("# ")) blocks += NotesBlock.Heading(inline(title))
                     }
                     line.startsWith("- ") || line.startsWith("* ") -> {
@@ -72,7 +72,7 @@ object ReleaseNotes {
         return blocks
     }
 
-    private val markup = Regex("")
+    private val markup = Regex("""\*\*(.+?)\*\*|`(.+?)`|\[(.+?)]\((\S+?)\)""")
 
     fun inline(text: String): List<Inline> {
         val runs = mutableListOf<Inline>()

@@ -1,0 +1,43 @@
+package io.github.obberel.recompa.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import io.github.obberel.recompa.MainActivity
+import io.github.obberel.recompa.RecompaApplication
+import io.github.obberel.recompa.StubServer
+import org.robolectric.RuntimeEnvironment
+
+/** Drives the app from MainActivity, against stubs/server.py. */
+internal val app get() = RuntimeEnvironment.getApplication() as RecompaApplication
+
+internal fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+/** The app pointed at the stub, past its first run: welcome closed, the stub's notice seen. */
+internal fun pastFirstRun() {
+    StubServer.use(app)
+    app.getSharedPreferences("welcome", 0).edit().putBoolean("seen", true).commit()
+    app.getSharedPreferences("notices", 0).edit().putStringSet("seen_ids", setOf("stub-notice-1")).commit()
+}
+
+/** Starts MainActivity, with a recompa:// deep link when [link] is given. */
+internal fun launchApp(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
+    Intent(app, MainActivity::class.java).apply {
+        link?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) }
+    },
+)
+
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitForLabel(label: String) =
+    waitUntil(30_000) { onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitGone(text: String) =
+    waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+internal const val ALPHA = "recompa://port/alpha-quest"
+internal const val ALPHA_TEXT = "A 3D adventure, recompiled to run natively."
