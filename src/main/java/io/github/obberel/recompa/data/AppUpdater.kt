@@ -66,7 +66,7 @@ class AppUpdater(
         fun asPort(release: AppRelease, packageName: String, files: List<String>): Port {
             val filename = release.apkUrl.substringAfterLast('/').ifEmpty { "recompa.apk" }
             val mirrors = files.map { Servers.url(it, filename) }
-                .filter { it.trimEnd(*charArrayOf()) != release.apkUrl.trimEnd(*charArrayOf()) }
+                .filter { it.trimEnd('/') != release.apkUrl.trimEnd('/') }
             return Port(
                 id = UPDATE_ID,
                 name = "Recompa",
