@@ -33,7 +33,7 @@ servers_feedback = BASE (the catalog's own "servers" and "feedback_url" say the 
   POST /suggestion            port suggestion: 200, 400, 422 repo_not_found, 429
   GET  /reports               LiveReports: data/feedback.json votes plus the reports received
   GET  /download?from=app&v=V[&count=1]  counts an app download (count=1), else a version ping
-                              (the app builds no ping request yet; this is the shape assumed)
+                              (UpdateCheckWorker sends the ping when VersionPing.due allows)
   GET  /nightly/latest.json   nightly build (Bearer token), /nightly/<n>.apk its APK
 Stops cleanly on SIGTERM and SIGINT.
 """

@@ -18,6 +18,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.github.obberel.recompa.data.AppLanguage
 import io.github.obberel.recompa.display.SecondScreen
 import io.github.obberel.recompa.ui.DeepLinks
+import io.github.obberel.recompa.ui.RecompaApp
 import io.github.obberel.recompa.ui.theme.RecompaTheme
 
 class MainActivity : ComponentActivity() {
@@ -58,7 +59,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            RecompaTheme(style = style) { RecompaNavHost() }
+            RecompaTheme(style = style) { RecompaApp() }
         }
     }
 

@@ -2,10 +2,11 @@ package io.github.obberel.recompa
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.crossfade
 import io.github.obberel.recompa.data.DownloadStorage
 import io.github.obberel.recompa.data.UserPrefs
@@ -15,7 +16,7 @@ import io.github.obberel.recompa.install.UpdateCheckWorker
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-class RecompaApplication : Application(), SingletonImageLoader.Factory {
+class RecompaApplication : Application(), SingletonImageLoader.Factory, Configuration.Provider {
 
     /**
      * Each dependency is built lazily on first access. installManager gets a bound reference to
@@ -31,6 +32,10 @@ class RecompaApplication : Application(), SingletonImageLoader.Factory {
         UpdateCheckWorker.schedule(this)
     }
 
+    // WorkManager starts on demand from this configuration, as no manifest provider initialises it.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /**
      * Coil calls this factory to build its singleton loader the first time an image is requested.
      */
@@ -40,7 +45,7 @@ class RecompaApplication : Application(), SingletonImageLoader.Factory {
             .components {
                 // Image fetches with bounded connect and read timeouts.
                 add(
-                    OkHttpNetworkFetcher.factory(
+                    OkHttpNetworkFetcherFactory(
                         OkHttpClient.Builder()
                             .connectTimeout(4, TimeUnit.SECONDS)
                             .readTimeout(20, TimeUnit.SECONDS)

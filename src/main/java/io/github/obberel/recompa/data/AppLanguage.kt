@@ -52,6 +52,8 @@ object AppLanguage {
 
     /** Pre-33 has no per-app locale, so the saved one is applied at the context instead. */
     fun wrap(base: Context): Context {
+        // The default follows the system locale, which base already carries.
+        if (current(base) == DEFAULT) return base
         val configuration = Configuration(base.resources.configuration)
         configuration.setLocales(LocaleList(Locale.forLanguageTag(current(base))))
         return base.createConfigurationContext(configuration)

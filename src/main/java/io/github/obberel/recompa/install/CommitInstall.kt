@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo
 import io.github.obberel.recompa.core.catalog.Port
 import java.io.File
 
-private suspend fun InstallManager.commitInstall(
+internal suspend fun InstallManager.commitInstall(
     port: Port,
     info: PackageInfo,
     apk: File,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import java.io.IOException
 
-private suspend fun InstallManager.countUpdateDownload(urls: List<String>) {
+internal suspend fun InstallManager.countUpdateDownload(urls: List<String>) {
     try {
         // The whole probe across all URLs is capped at 5 seconds, and timeouts or I/O errors never
         // reach the caller.

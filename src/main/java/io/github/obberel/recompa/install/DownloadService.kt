@@ -251,17 +251,17 @@ class DownloadService : Service() {
             return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         }
 
-        private fun canNotify(context: Context): Boolean =
+        internal fun canNotify(context: Context): Boolean =
             Build.VERSION.SDK_INT < 33 ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
 
-        private fun createChannel(context: Context, id: String, name: Int, importance: Int) {
+        internal fun createChannel(context: Context, id: String, name: Int, importance: Int) {
             val channel = NotificationChannel(id, context.getString(name), importance)
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
 
-        private fun openApp(context: Context): PendingIntent {
+        internal fun openApp(context: Context): PendingIntent {
             val intent = Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

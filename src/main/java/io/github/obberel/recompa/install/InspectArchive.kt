@@ -7,7 +7,7 @@ import io.github.obberel.recompa.core.install.Sha256
 import io.github.obberel.recompa.core.install.ZipEntries
 import java.io.File
 
-private fun InstallManager.inspectArchive(
+internal fun InstallManager.inspectArchive(
     downloaded: File,
     entry: ArchiveEntry?,
     apk: File,

@@ -33,6 +33,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -51,7 +52,7 @@ import okhttp3.Request
 
 // Downloads release assets, tracks each port's install phase and hands the APK to the PackageInstaller.
 class InstallManager(
-    private val context: Context,
+    internal val context: Context,
     private val storage: DownloadStorage,
     private val storageFor: (portId: String) -> StorageChoice,
 ) {
@@ -62,7 +63,7 @@ class InstallManager(
     private val records = InstallRecords(context)
 
     // Everything needed to restart or finish an install, including the download dir chosen when it started.
-    private data class InstallRequest(
+    internal data class InstallRequest(
         val port: Port,
         val fork: Fork,
         val release: Release,
@@ -71,16 +72,16 @@ class InstallManager(
         val dir: File,
     )
 
-    private val client = Http.client
+    internal val client = Http.client
 
     // Records of installs committed to the system and waiting for its result.
-    private val pending = mutableMapOf<String, InstallRecord>()
+    internal val pending = mutableMapOf<String, InstallRecord>()
     private val labels = ConcurrentHashMap<String, String>()
-    private val requests = ConcurrentHashMap<String, InstallRequest>()
+    internal val requests = ConcurrentHashMap<String, InstallRequest>()
     private val lastRequests = ConcurrentHashMap<String, InstallRequest>()
     private val reinstalls = ConcurrentHashMap<String, InstallRequest>()
 
-    private val jobs = ConcurrentHashMap<String, Job>()
+    internal val jobs = ConcurrentHashMap<String, Job>()
     private val calls = ConcurrentHashMap<String, Call>()
 
     private val _phases = MutableStateFlow<Map<String, InstallPhase>>(emptyMap())
@@ -90,7 +91,7 @@ class InstallManager(
     val revision: StateFlow<Int> = _revision.asStateFlow()
 
     // True while an "update all" batch runs; a second request meanwhile is ignored.
-    private val _updatingAll = MutableStateFlow(false)
+    internal val _updatingAll = MutableStateFlow(false)
     val updatingAll: StateFlow<Boolean> = _updatingAll.asStateFlow()
 
     fun refresh() {
@@ -305,19 +306,7 @@ class InstallManager(
             return
         }
         _updatingAll.value = true
-        scope.launch {
-            try {
-                // One port at a time.
-                for (update in pending) {
-                    install(update.port, update.fork)
-                    // A null job means install returned early for that port. Otherwise the loop
-                    // waits for the commit, not for the system's result.
-                    jobs[update.port.id]?.join()
-                }
-            } finally {
-                _updatingAll.value = false
-            }
-        }
+        scope.launch { runUpdateAll(pending) }
     }
 
     // User-installed apps with a launcher entry, this app excluded, sorted by label.
@@ -330,7 +319,7 @@ class InstallManager(
             .filter { (it.flags and ApplicationInfo.FLAG_SYSTEM) == 0 && it.packageName != context.packageName }
             .distinctBy { it.packageName }
             .map { LinkCandidate(it.loadLabel(pm).toString(), it.packageName) }
-            .sortedBy { it.label }
+            .sortedWith(LinkCandidateLabelComparator())
     }
 
     // Fork whose signer pin matches the installed `packageName`, or null when none does.
@@ -436,7 +425,7 @@ class InstallManager(
         install(request.port, request.fork, request.release, trusted = request.trusted)
     }
 
-    fun awaitsUninstall(portId: String): Boolean = portId in reinstalls
+    fun awaitsUninstall(portId: String): Boolean = reinstalls.containsKey(portId)
 
     fun pause(portId: String) {
         var paused = false
@@ -483,6 +472,16 @@ class InstallManager(
         setPhase(portId, InstallPhase.Idle)
     }
 
+    // Stops a running or paused download and drops its partial files once its job has ended.
+    fun cancel(portId: String) {
+        pause(portId)
+        val job = jobs[portId]
+        scope.launch {
+            job?.join()
+            cancelDownload(portId)
+        }
+    }
+
     fun label(portId: String): String = labels[portId] ?: portId
 
     // Starts only from a failed, paused or idle port.
@@ -514,9 +513,6 @@ class InstallManager(
             setPhase(port.id, InstallPhase.Failed(it))
             return
         }
-        // True when installing a release other than the fork's current one.
-        val otherRelease = release.tag != fork.release?.tag
-
         val resumeFrom = (currentPhase as? InstallPhase.Paused)?.progress
         // Keeps the paused progress on screen until the first new report arrives.
         setPhase(port.id, InstallPhase.Downloading(resumeFrom))
@@ -532,82 +528,15 @@ class InstallManager(
         DownloadService.cancelPaused(context, port.id)
         DownloadService.start(context)
         val previous = jobs[port.id]
-        lateinit var job: Job
+        val job = Ref.ObjectRef<Job>()
         // Started lazily so the job is stored in jobs before it runs. The remove(port.id, job) in
-        // finally can then never run before the put, and it never drops a newer job.
-        job =
+        // the action's cleanup can then never run before the put, and it never drops a newer job.
+        job.element =
             scope.launch(start = CoroutineStart.LAZY) {
-                // A paused download's job may still be unwinding.
-                previous?.join()
-                val apk = apkFile(dir, port.id)
-                val target = if (release.asset.entry != null) zipFile(dir, port.id) else apk
-                try {
-                    val file = download(port.id, release.asset, target)
-                    // False means a pause came in between the last byte and this point. The file
-                    // stays on disk for a resume.
-                    if (!startVerifying(port.id)) {
-                        return@launch
-                    }
-                    if (release.asset.entry != null) {
-                        // Takes the APK out of the archive.
-                        ZipInputStream(FileInputStream(file)).use { zip ->
-                            var entry = zip.nextEntry
-                            // Only the first entry ending in .apk is extracted. Any others are
-                            // ignored.
-                            while (entry != null && !entry.name.endsWith(".apk")) {
-                                entry = zip.nextEntry
-                            }
-                            if (entry == null) {
-                                throw IOException("No APK in archive")
-                            }
-                            FileOutputStream(apk).use { zip.copyTo(it) }
-                        }
-                        // The zip and its .src file are dropped once the APK is out. A later
-                        // resume then re-downloads the archive.
-                        discard(file)
-                    }
-                    val archive = context.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)
-                    if (archive == null) {
-                        fail(port.id, InstallError.InvalidApk, apk)
-                        return@launch
-                    }
-                    val signer = fork.signerSha256
-                    // trusted (set by installAnyway) skips the signer check. A fork without a
-                    // signer pin is not checked either.
-                    if (!trusted && signer != null && archive.signerSha256().none { it.equals(signer, ignoreCase = true) }) {
-                        fail(port.id, InstallError.SignatureMismatch, apk)
-                        return@launch
-                    }
-                    val pkg = archive.packageName
-                    // Guarded because onInstalled and onFailed read this map from the result
-                    // receiver.
-                    synchronized(pending) {
-                        pending[port.id] = InstallRecord(pkg, release.tag, fork.repo)
-                    }
-                    // Counted only for this app, and only when installing its fork's current
-                    // release.
-                    if (port.id == SELF_ID && !otherRelease) {
-                        countUpdateDownload()
-                    }
-                    // Removes the request only if it is still this one. After the commit resume()
-                    // has nothing to restart, and dirOf falls back to lastRequests.
-                    requests.remove(port.id, newRequest)
-                    commitSession(port.id, pkg, apk)
-                } catch (cause: CancellationException) {
-                    // Cancellation from a pause must propagate and never be turned into a failure.
-                    throw cause
-                } catch (cause: IOException) {
-                    // A pause cancels the call; its partial file is kept.
-                    if (phaseOf(port.id) !is InstallPhase.Paused) {
-                        Log.w(TAG, "Install of ${port.id} failed", cause)
-                        fail(port.id, InstallError.Other(cause.message), target)
-                    }
-                } finally {
-                    jobs.remove(port.id, job)
-                }
+                InstallManagerInstallAction(previous, release, this@InstallManager, dir, port, trusted, fork, job, newRequest, isHeld(port, fork)).run()
             }
-        jobs[port.id] = job
-        job.start()
+        jobs[port.id] = job.element
+        job.element.start()
     }
 
     // The system confirmation screen is about to show.
@@ -656,13 +585,13 @@ class InstallManager(
     }
 
     // Tries the primary URL, then each mirror from scratch; a paused download is not retried.
-    private suspend fun download(
+    internal suspend fun download(
         portId: String,
         asset: ReleaseAsset,
         target: File,
     ): File = withContext(Dispatchers.IO) {
         try {
-            download(portId, asset.url, target)
+            downloadTarget(target, asset.url, portId)
         } catch (cause: IOException) {
             // A paused download keeps its partial file and is not handed to the mirrors.
             if (phaseOf(portId) is InstallPhase.Paused) throw cause
@@ -684,24 +613,14 @@ class InstallManager(
     }
 
     // Counts an update of this app on the feedback servers, if the user allowed version stats.
-    private fun countUpdateDownload() {
+    internal fun countUpdateDownload() {
         val prefs = UserPrefs(context)
         if (!prefs.versionStats.value) {
             return
         }
         // The servers are tried in order until one accepts the count.
         val urls = prefs.servers("feedback").map { it.trimEnd('/') + "/download?from=app&v=0.5.0&count=1" }
-        scope.launch {
-            for (url in urls) {
-                val counted =
-                    runCatching {
-                        client.newCall(Request.Builder().url(url).build()).execute().use { it.isSuccessful }
-                    }.getOrDefault(false)
-                if (counted) {
-                    break
-                }
-            }
-        }
+        scope.launch { countUpdateDownload(urls) }
     }
 
     // Resumes a partial file downloaded from the same URL, else starts over.
@@ -736,7 +655,7 @@ class InstallManager(
     }
 
     // Downloads `url` into `target` from `resumeFrom`; false when a resume isn't possible.
-    private suspend fun fetch(
+    internal suspend fun fetch(
         portId: String,
         url: String,
         target: File,
@@ -767,7 +686,7 @@ class InstallManager(
                 // back. Resuming at 40 MB with 60 MB left gives a total of 100 MB. When the length
                 // is unknown, total stays null and no progress is reported.
                 val total = body.contentLength().takeIf { it > 0 }?.plus(start)
-                var written = start
+                var written: Long = start
                 body.byteStream().use { input ->
                     FileOutputStream(target, start > 0L).use { output ->
                         val buffer = ByteArray(65536)
@@ -814,7 +733,7 @@ class InstallManager(
     }
 
     // Moves a downloading port to Verifying; false when it was paused meanwhile.
-    private fun startVerifying(portId: String): Boolean {
+    internal fun startVerifying(portId: String): Boolean {
         var success = false
         _phases.update { phases ->
             val current = phases[portId]
@@ -841,7 +760,7 @@ class InstallManager(
         }
     }
 
-    private fun sourceFile(target: File): File = File(target.path + ".src")
+    internal fun sourceFile(target: File): File = File(target.path + ".src")
 
     private fun discard(file: File) {
         file.delete()
@@ -849,7 +768,7 @@ class InstallManager(
     }
 
     // Writes the APK into a PackageInstaller session and commits it; the result goes to InstallResultReceiver.
-    private fun commitSession(
+    internal fun commitSession(
         portId: String,
         packageName: String,
         apk: File,
@@ -877,7 +796,7 @@ class InstallManager(
         }
     }
 
-    private fun fail(
+    internal fun fail(
         portId: String,
         error: InstallError,
         apk: File,
@@ -933,12 +852,12 @@ class InstallManager(
     // Cartella dove sono finiti i file: quella della richiesta install, altrimenti quella che il porto userebbe di norma.
     private fun dirOf(portId: String): File = requests[portId]?.dir ?: lastRequests[portId]?.dir ?: downloadDir(portId)
 
-    private fun apkFile(
+    internal fun apkFile(
         dir: File,
         portId: String,
     ): File = File(dir, "$portId.apk")
 
-    private fun zipFile(
+    internal fun zipFile(
         dir: File,
         portId: String,
     ): File = File(dir, "$portId.zip")
@@ -946,16 +865,16 @@ class InstallManager(
     /**
      * A port never seen is Idle.
      */
-    private fun phaseOf(portId: String): InstallPhase = _phases.value[portId] ?: InstallPhase.Idle
+    internal fun phaseOf(portId: String): InstallPhase = _phases.value[portId] ?: InstallPhase.Idle
 
-    private fun setPhase(
+    internal fun setPhase(
         portId: String,
         phase: InstallPhase,
     ) {
         _phases.update { it + (portId to phase) }
     }
 
-    private companion object {
+    internal companion object {
         private const val RECOVERY_PREFS = "record_recovery"
 
         const val TAG = "Recompa"

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-class InstallManagerInstallAction(
+internal class InstallManagerInstallAction(
     private val previous: Job?,
     private val release: Release,
     private val manager: InstallManager,
@@ -53,28 +53,14 @@ class InstallManagerInstallAction(
             val apkFile = manager.apkFile(dir, port.id)
             val download = if (entry != null) manager.zipFile(dir, port.id) else apkFile
             val file = manager.download(port.id, release.asset, download)
-            // Counts downloads of this app's own update. A cancelled
-            // download throws above, so only a completed one counts.
-            if (port.id == "recompa") manager.countUpdateDownload()
+            // Counts downloads of this app's own update, only for its fork's current release. A
+            // cancelled download throws above, so only a completed one counts.
+            if (port.id == "recompa" && release.tag == fork.release?.tag) manager.countUpdateDownload()
             // When this returns false, nothing is checked or installed. The cleanup still runs.
             if (manager.startVerifying(port.id)) {
+                // The archive's digest, the extracted entry's digest and the APK's package info.
                 val verified =
-                    withContext(Dispatchers.IO) {
-                        if (entry != null) {
-                            val extracted = manager.extract(file, entry, apkFile)
-                            Triple(
-                                ApkCheck.sha256Hex(extracted),
-                                ApkCheck.sha1CertHex(extracted),
-                                ApkCheck.readPackageInfo(manager.context, extracted),
-                            )
-                        } else {
-                            Triple(
-                                ApkCheck.sha256Hex(file),
-                                ApkCheck.sha1CertHex(file),
-                                ApkCheck.readPackageInfo(manager.context, file),
-                            )
-                        }
-                    }
+                    withContext(Dispatchers.IO) { manager.inspectArchive(file, entry, apkFile, trusted, release) }
                 val (sha256, sha1, info) = verified
                 // Trusted sources skip the catalog hash comparison; all
                 // others must match the hash the catalog declares.
@@ -147,7 +133,7 @@ class InstallManagerInstallAction(
                 }
                 // Pending is already set before this runs, so the record is in place before the
                 // install call.
-                withContext(Dispatchers.IO) { manager.installApk(port, info, apkFile) }
+                withContext(Dispatchers.IO) { manager.commitInstall(port, info, apkFile) }
             }
         } catch (e: CancellationException) {
             // Cancellation propagates; the cleanup below still runs.

@@ -1,10 +1,12 @@
 package io.github.obberel.recompa.install
 
 import okhttp3.Request
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
  * Returns after the first URL that answers with a 2xx status; the rest are never requested.
+ * A URL that fails passes on to the next; IOException when none answered.
  */
 internal suspend fun InstallManager.probeUrls(urls: List<String>) {
     for (target in urls) {
@@ -13,8 +15,9 @@ internal suspend fun InstallManager.probeUrls(urls: List<String>) {
             .build()
         val call = client.newCall(request)
         call.timeout().timeout(5L, TimeUnit.SECONDS)
-        if (call.execute().use { it.isSuccessful }) {
+        if (runCatching { call.execute().use { it.isSuccessful } }.getOrDefault(false)) {
             return
         }
     }
+    throw IOException("No server answered")
 }

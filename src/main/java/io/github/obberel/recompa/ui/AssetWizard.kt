@@ -241,7 +241,7 @@ private fun AssetCard(port: Port, asset: Asset, files: AssetFiles) {
                                             staged.fileName,
                                             installManager.packageName(port),
                                         )
-                                        startSafely(context, intent)
+                                        context.startSafely(intent)
                                         AssetStep.Delivered(staged)
                                     }
                                 }

@@ -4,7 +4,7 @@ package io.github.obberel.recompa.ui
  * Sealed, so an exhaustive when must handle Loading, Ready and Failed; adding a state forces each
  * such when to change.
  */
-internal sealed interface CatalogState {
+sealed interface CatalogState {
     data object Loading : CatalogState
 
     // fromCache marks items that were not freshly loaded; platformNames maps platform ids to display names.

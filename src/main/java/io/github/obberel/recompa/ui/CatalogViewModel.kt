@@ -188,10 +188,10 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
                     .thenBy { it.port.name.lowercase() },
             )
         return CatalogState.Ready(
-            ports = ports,
-            offline = result.source == CatalogSource.CACHE,
+            items = ports,
+            fromCache = result.source == CatalogSource.CACHE,
             feedbackUrls = feedbackUrls,
-            platforms = result.index.platforms.associate { it.id to it.name },
+            platformNames = result.index.platforms.associate { it.id to it.name },
         )
     }
 

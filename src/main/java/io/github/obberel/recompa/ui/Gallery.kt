@@ -29,6 +29,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -168,7 +170,7 @@ private fun GalleryViewer(
                     onClick = onClose,
                     modifier = Modifier.align(Alignment.TopEnd),
                     colors = IconButtonDefaults.iconButtonColors(containerColor = panel),
-                ) { Icon(Icons.Default.Close, contentDescription = null) }
+                ) { GallerySingletons.closeIcon() }
                 // The counter is hidden when there is only one shot.
                 if (urls.size > 1) {
                     Text(

@@ -174,9 +174,9 @@ fun InstallActions(
 
     confirmCandidate?.let { candidate ->
         LinkMismatchDialog(
-            candidate = candidate,
+            app = candidate,
             portName = port.name,
-            onConfirm = {
+            onLinkAnyway = {
                 manager.link(port, fork, candidate.packageName)
                 confirmCandidate = null
             },

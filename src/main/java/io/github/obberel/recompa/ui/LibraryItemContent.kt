@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyGridItemScope.LibraryItemContent(
+internal fun LazyGridItemScope.LibraryItemContent(
     index: Int,
     items: List<PortItem>,
     ui: LibraryUi,

@@ -53,7 +53,7 @@ fun LinkPickerDialog(
         dismissButton = {
             TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) { Text(stringResource(R.string.cancel)) }
         },
-        title = {},
+        title = LinkDialogSingletons.title,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.link_help), style = MaterialTheme.typography.bodySmall)
@@ -114,7 +114,7 @@ fun LinkMismatchDialog(
         dismissButton = {
             TextButton(onClick = onLinkAnyway, modifier = Modifier.focusRing()) { Text(stringResource(R.string.link_mismatch_anyway)) }
         },
-        title = {},
+        title = LinkDialogSingletons.mismatchTitle,
         text = { Text(stringResource(R.string.link_mismatch, app.label, portName)) },
     )
 }

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import io.github.obberel.recompa.ui.theme.accent
-import io.github.obberel.recompa.ui.theme.rajdhani
+import io.github.obberel.recompa.ui.theme.Accent
+import io.github.obberel.recompa.ui.theme.Rajdhani
 
 /**
  * Lays out the library as one scrolling column: header, letter dividers, port rows, then the
@@ -49,11 +49,11 @@ internal fun ListLibrary(ui: LibraryUi, items: List<ListEntry>) {
                     is ListEntry.Letter -> Text(
                         entry.letter,
                         Modifier.padding(start = 16.dp, top = 6.dp, bottom = 2.dp),
-                        color = accent,
+                        color = Accent,
                         style = TextStyle(
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = rajdhani,
+                            fontFamily = Rajdhani,
                             letterSpacing = 2.sp,
                         ),
                     )

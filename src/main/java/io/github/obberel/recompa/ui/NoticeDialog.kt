@@ -77,7 +77,7 @@ fun NoticeOnOpen(center: NoticeCenter, enabled: Boolean = true) {
             notice = entry,
             onClose = { center.seen(entry) },
             onOpenLink = {
-                entry.url?.let { startSafely(context, Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+                entry.url?.let { context.startSafely(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
                 center.linkOpened(entry)
             },
         )
@@ -106,7 +106,7 @@ fun CriticalNoticeBanner(center: NoticeCenter, modifier: Modifier = Modifier) {
             entry.url?.let { url ->
                 TextButton(
                     onClick = {
-                        startSafely(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        context.startSafely(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         center.linkOpened(entry)
                     },
                 ) { Text(stringResource(R.string.notice_open_link)) }

@@ -69,8 +69,8 @@ import io.github.obberel.recompa.core.device.CompatibilityIssue
 import io.github.obberel.recompa.core.net.DownloadHosts
 import io.github.obberel.recompa.data.AndroidDevice
 import io.github.obberel.recompa.data.AppStyle
-import io.github.obberel.recompa.ui.theme.accent
-import io.github.obberel.recompa.ui.theme.night
+import io.github.obberel.recompa.ui.theme.Accent
+import io.github.obberel.recompa.ui.theme.Night
 import io.github.obberel.recompa.ui.theme.LocalAppStyle
 
 /** Port detail screen, laid out by the current app style. */
@@ -99,7 +99,7 @@ fun PortDetailScreen(item: PortItem, onBack: () -> Unit) {
                     containerColor = panel,
                 ),
             ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+                PortDetailSingletons.backIcon()
             }
             IconButton(
                 onClick = onToggleFavorite,
@@ -116,7 +116,7 @@ fun PortDetailScreen(item: PortItem, onBack: () -> Unit) {
                     contentDescription = stringResource(
                         if (favored) R.string.favorite_remove else R.string.favorite_add,
                     ),
-                    tint = if (favored) accent else Color.White,
+                    tint = if (favored) Accent else Color.White,
                 )
             }
         }
@@ -201,7 +201,7 @@ private fun ClassicPortPage(item: PortItem, chrome: @Composable () -> Unit) {
                     // 64dp with headlineSmall on phones.
                     PortTitle(
                         port = port,
-                        iconHeight = if (wideDetail) 96.dp else 64.dp,
+                        height = if (wideDetail) 96.dp else 64.dp,
                         style = if (wideDetail) {
                             MaterialTheme.typography.headlineMedium
                         } else {
@@ -417,13 +417,13 @@ private fun VersionPicker(port: Port, pickedFork: Fork, onPick: (Fork) -> Unit) 
                     .focusRing(shape)
                     .clip(shape)
                     .background(
-                        if (selected) accent.copy(alpha = 0.18f)
+                        if (selected) Accent.copy(alpha = 0.18f)
                         else Color.White.copy(alpha = 0.05f),
                     )
                     .border(
                         BorderStroke(
                             1.dp,
-                            if (selected) accent else Color.Transparent,
+                            if (selected) Accent else Color.Transparent,
                         ),
                         shape,
                     )
@@ -467,16 +467,16 @@ private fun VersionPicker(port: Port, pickedFork: Fork, onPick: (Fork) -> Unit) 
                     if (candidate == top) {
                         Pill(
                             stringResource(R.string.fork_recommended),
-                            containerColor = accent,
-                            contentColor = night,
+                            container = Accent,
+                            content = Night,
                         )
                     }
                     // Marks every installed version, so several rows can carry this badge at once.
                     if (candidate.repo in installed) {
                         Pill(
                             stringResource(R.string.status_installed),
-                            containerColor = MaterialTheme.colorScheme.secondary,
-                            contentColor = night,
+                            container = MaterialTheme.colorScheme.secondary,
+                            content = Night,
                         )
                     }
                 }
@@ -526,8 +526,7 @@ fun ForkRow(fork: Fork, recommended: Boolean) {
     // Rebuilt only when the context or fork changes; the page URL is the GitHub address formed
     // from the fork's repo.
     val openRepo = remember(context, fork) { {
-        startSafely(
-            context,
+        context.startSafely(
             Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://github.com/${fork.repo}"),
@@ -557,7 +556,7 @@ fun ForkRow(fork: Fork, recommended: Boolean) {
                     color = if (recommended) {
                         // The accent dot marks the recommended fork; the others get a 20% white
                         // dot, so rows still align.
-                        accent
+                        Accent
                     } else {
                         Color.White.copy(alpha = 0.2f)
                     },
@@ -576,7 +575,7 @@ fun ForkRow(fork: Fork, recommended: Boolean) {
             Text(
                 "${fork.repo} ↗",
                 style = MaterialTheme.typography.bodyLarge,
-                color = accent,
+                color = Accent,
             )
             // Shows the release tag and asset name, or the no-release string when the fork has no
             // release.
@@ -595,8 +594,8 @@ fun ForkRow(fork: Fork, recommended: Boolean) {
             if (recommended) {
                 Pill(
                     stringResource(R.string.fork_recommended),
-                    containerColor = accent,
-                    contentColor = night,
+                    container = Accent,
+                    content = Night,
                 )
             }
             // official, dualScreen and testedOn each add a pill only when set; the tested-on

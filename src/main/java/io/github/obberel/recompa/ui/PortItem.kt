@@ -4,7 +4,7 @@ import io.github.obberel.recompa.core.catalog.Port
 import io.github.obberel.recompa.core.device.CompatibilityIssue
 
 /** A port paired with whatever stops this device from running it. */
-internal data class PortItem(val port: Port, val issues: List<CompatibilityIssue>) {
+data class PortItem(val port: Port, val issues: List<CompatibilityIssue>) {
     /**
      * An empty issue list means this device can run the port.
      */

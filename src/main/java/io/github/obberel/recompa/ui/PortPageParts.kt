@@ -1,16 +1,22 @@
 package io.github.obberel.recompa.ui
 
 import androidx.compose.foundation.background
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -18,7 +24,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import io.github.obberel.recompa.R
+import io.github.obberel.recompa.core.catalog.DeviceReport
+import io.github.obberel.recompa.core.catalog.Fork
+import io.github.obberel.recompa.core.catalog.Port
 import io.github.obberel.recompa.data.AndroidDevice
 import io.github.obberel.recompa.ui.theme.LocalPalette
 import java.text.NumberFormat
@@ -82,7 +92,7 @@ fun portStats(item: PortItem): List<PortStat> {
     // manager's revision changes, not only when port or fork change.
     val status = remember(port, fork, revision) { manager.status(port, fork) }
     val installedVersion = remember(port, fork, revision) { manager.installedTag(port, fork) }
-    val summary = reportSummary(port)
+    val summary = port.reportSummary()
     return buildList {
         // With no reports, both the working and report chips are left out, so "0%" never appears.
         if (summary.total > 0) {
@@ -101,6 +111,130 @@ fun portStats(item: PortItem): List<PortStat> {
         // A download count of zero is hidden like a missing one.
         port.downloads?.takeIf { it > 0 }?.let {
             add(PortStat(countText(it), stringResource(R.string.stat_downloads)))
+        }
+    }
+}
+
+/** One at-a-glance fact: a short [value] over its [label]. */
+data class PortStat(val value: String, val label: String)
+
+/**
+ * The picked fork's releases: the latest, then its history, each installable on its own; a
+ * withdrawn release shows why instead of an install button.
+ */
+@Composable
+fun VersionsSection(item: PortItem, fork: Fork) {
+    val port = item.port
+    val manager = rememberInstallManager()
+    val revision by manager.revision.collectAsStateWithLifecycle()
+    val installedTag = remember(port, fork, revision) { manager.installedTag(port, fork) }
+    val releases = (listOfNotNull(fork.release) + fork.history).distinctBy { it.tag }
+    Text(
+        stringResource(R.string.versions_help),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    releases.forEach { release ->
+        val blocked = fork.blockedReason(release.tag)
+        Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(release.tag, style = MaterialTheme.typography.bodyLarge)
+                    if (release == fork.release) Pill(stringResource(R.string.version_latest))
+                    if (release.tag == installedTag) Pill(stringResource(R.string.status_installed))
+                }
+                Text(
+                    listOfNotNull(release.publishedAt?.take(10), release.asset.size?.let(::sizeText)).joinToString(" · "),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                blocked?.let {
+                    Text(
+                        it.reason?.let { reason -> stringResource(R.string.status_blocked_reason, it.tag, reason) }
+                            ?: stringResource(R.string.status_blocked, it.tag),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.error,
+                    )
+                }
+            }
+            if (blocked == null && release.tag != installedTag) {
+                OutlinedButton(onClick = { manager.install(port, fork, release) }, modifier = Modifier.focusRing()) {
+                    Text(stringResource(R.string.version_install))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Community reports: per device for the port, then for the picked [fork] when there are
+ * several; "add a report" sends one and shows it at once through [CatalogViewModel.reportSent].
+ */
+@Composable
+fun ReportsSection(port: Port, fork: Fork) {
+    val model = viewModel<CatalogViewModel>()
+    val device = remember { AndroidDevice.modelName() }
+    var reporting by remember { mutableStateOf(false) }
+    val summary = port.reportSummary()
+    Text(
+        if (summary.total > 0) stringResource(R.string.reports_summary, summary.workingPercent, summary.total)
+        else stringResource(R.string.reports_empty),
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    ReportRows(port.reports, device)
+    if (port.forks.size > 1) {
+        Text(
+            stringResource(R.string.reports_for_fork, forkLabel(fork)),
+            modifier = Modifier.padding(top = 8.dp),
+            style = MaterialTheme.typography.titleSmall,
+        )
+        if (fork.reports.isEmpty()) Text(stringResource(R.string.reports_none), style = MaterialTheme.typography.bodySmall)
+        ReportRows(fork.reports, device)
+    }
+    Text(
+        stringResource(R.string.reports_help_direct),
+        modifier = Modifier.padding(top = 8.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    OutlinedButton(onClick = { reporting = true }, modifier = Modifier.focusRing()) {
+        Text(stringResource(R.string.reports_add))
+    }
+    if (reporting) {
+        ReportDialog(
+            port = port,
+            fork = fork,
+            device = device,
+            version = AndroidDevice.versionName(Build.VERSION.SDK_INT),
+            feedbackUrls = LocalFeedbackUrls.current,
+            onSent = { result, deviceModel, _ ->
+                model.reportSent(port.id, fork.repo, deviceModel, result, fork.release?.tag)
+            },
+            onDismiss = { reporting = false },
+        )
+    }
+}
+
+/** One line per device, this device first, with its counts and the last tag it tested. */
+@Composable
+private fun ReportRows(reports: List<DeviceReport>, device: String) {
+    reports.sortedByDescending { it.device.equals(device, ignoreCase = true) }.forEach { report ->
+        val mine = report.device.equals(device, ignoreCase = true)
+        Column(Modifier.padding(vertical = 2.dp)) {
+            Text(
+                if (mine) stringResource(R.string.reports_this_device, report.device) else report.device,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            Text(
+                listOfNotNull(
+                    stringResource(R.string.reports_great, report.great),
+                    stringResource(R.string.reports_playable, report.playable),
+                    stringResource(R.string.reports_broken, report.broken),
+                    report.lastTag?.let { stringResource(R.string.reports_last_tag, it) },
+                ).joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
     }
 }

@@ -3,4 +3,4 @@ package io.github.obberel.recompa.ui
 import androidx.compose.runtime.Composable
 
 /** A titled panel shown behind a tab. */
-internal class PortTab(val title: String, val content: @Composable () -> Unit)
+class PortTab(val title: String, val content: @Composable () -> Unit)

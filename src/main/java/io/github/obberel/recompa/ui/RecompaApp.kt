@@ -41,7 +41,7 @@ fun RecompaApp(model: CatalogViewModel = viewModel()) {
 
     // Propagate the active app-locale language to the VM on every change.
     val appLanguage = LocalConfiguration.current.locales.get(0).language
-    LaunchedEffect(appLanguage) { model.language = appLanguage }
+    LaunchedEffect(appLanguage) { model.setLanguage(appLanguage) }
 
     // A deep link opens its port (matched by id or alias) once the catalog is ready.
     // Consumed once so it doesn't re-open after Back.
@@ -67,7 +67,7 @@ fun RecompaApp(model: CatalogViewModel = viewModel()) {
     val display = rememberSecondScreen()
     // Not-Ready states send an empty list, clearing the second display instead of leaving stale
     // items.
-    LaunchedEffect(ready?.items) { display.items = ready?.items.orEmpty() }
+    LaunchedEffect(ready?.items) { display.setItems(ready?.items.orEmpty()) }
 
     // Maintainer-pushed notice: shown on open unless the welcome or what's-new dialog is up;
     // the critical banner is pinned at the top.
@@ -103,7 +103,7 @@ fun RecompaApp(model: CatalogViewModel = viewModel()) {
                     }
                     if (selected != null) {
                         BackHandler { selectedId = null }
-                        PortDetailScreen(port = selected, onBack = { selectedId = null })
+                        PortDetailScreen(item = selected, onBack = { selectedId = null })
                     } else {
                         // Frontend mode pins the app open — there is no Back escape hatch.
                         if (frontendMode) BackHandler { }
@@ -121,11 +121,11 @@ fun RecompaApp(model: CatalogViewModel = viewModel()) {
                         }
                         UpdateBanner(Modifier.align(Alignment.BottomCenter))
                         WelcomeDialog(
-                            open = welcomeOpen,
+                            due = welcomeOpen,
                             onDismiss = { welcomeOpen = false },
                         )
                         WhatsNewOnUpdate(
-                            open = whatsNewOpen,
+                            visible = whatsNewOpen,
                             onDismiss = { whatsNewOpen = false },
                         )
                         NotificationPermissionRequest()

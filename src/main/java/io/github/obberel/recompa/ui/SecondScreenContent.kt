@@ -58,7 +58,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import coil.compose.AsyncImage
 import io.github.obberel.recompa.R
 import io.github.obberel.recompa.core.catalog.Asset
 import io.github.obberel.recompa.core.catalog.DeliveryMode
@@ -66,7 +65,7 @@ import io.github.obberel.recompa.core.catalog.Port
 import io.github.obberel.recompa.data.AndroidDevice
 import io.github.obberel.recompa.display.SecondScreen
 import io.github.obberel.recompa.install.InstallPhase
-import io.github.obberel.recompa.ui.theme.night
+import io.github.obberel.recompa.ui.theme.Night
 import kotlinx.coroutines.delay
 
 private const val IDLE_MS = 90_000L
@@ -146,7 +145,7 @@ private fun Showcase(item: PortItem, isSelected: Boolean) {
         PortBackdrop(port, Modifier.fillMaxSize())
         val screenshots = port.art?.screenshots.orEmpty()
         val presentation: @Composable (Modifier) -> Unit = { modifier ->
-            val assets = port.assetsFor(port.pickedFork())
+            val assets = port.assetsFor(pickedFork(port))
             when {
                 // Files help comes first, then screenshots, both only when the flag is set.
                 // Otherwise reports are shown.
@@ -194,7 +193,7 @@ private fun Info(item: PortItem, modifier: Modifier) {
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        PortTitle(port, maxWidth = 112.dp, style = MaterialTheme.typography.headlineMedium)
+        PortTitle(port, height = 112.dp, style = MaterialTheme.typography.headlineMedium)
         Text(
             stringResource(R.string.original_game, port.game),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -264,7 +263,7 @@ private fun Reports(port: Port, modifier: Modifier) {
                             stringResource(R.string.reports_great, report.great),
                             Modifier,
                             MaterialTheme.colorScheme.secondary,
-                            night,
+                            Night,
                         )
                     }
                     if (report.playable > 0) {
@@ -272,7 +271,7 @@ private fun Reports(port: Port, modifier: Modifier) {
                             stringResource(R.string.reports_playable, report.playable),
                             Modifier,
                             MaterialTheme.colorScheme.primary,
-                            night,
+                            Night,
                         )
                     }
                     if (report.broken > 0) {
@@ -360,13 +359,7 @@ private fun Screenshots(shots: List<String>, modifier: Modifier) {
         // Only called with a non-empty list (see Showcase), so the modulo keeps the index in
         // range.
         Crossfade(targetState = shots[index % shots.size], animationSpec = tween(800), label = "screenshot") {
-            AsyncImage(
-                model = it,
-                contentDescription = null,
-                contentScale = ContentScale.FillHeight,
-                alignment = Alignment.Center,
-                modifier = Modifier.fillMaxSize(),
-            )
+            screenshotSlide(it)
         }
     }
 }
@@ -384,7 +377,7 @@ private fun Slideshow(items: List<PortItem>) {
         }
     }
     Crossfade(targetState = items[index % items.size], animationSpec = tween(1200), label = "slideshow") {
-        PortBackdrop(it.port, Modifier.fillMaxSize())
+        slideshowSlide(it)
     }
 }
 
@@ -447,7 +440,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
         Modifier
             .fillMaxWidth()
             .heightIn(max = fraction)
-            .background(night)
+            .background(Night)
             .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom))
             .padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
@@ -493,7 +486,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
                     val phase = phases[portId]
                     Column(Modifier.fillMaxWidth()) {
                         Text(
-                            item?.port?.title ?: portId,
+                            item?.port?.name ?: portId,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -514,7 +507,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
                                 val resume = phase is InstallPhase.Paused
                                 // Cancel needs only the id, so it works even when the port is not
                                 // found.
-                                IconButton(onClick = { act { installs.cancel(portId) } }) {
+                                IconButton(onClick = { act { installs.cancelDownload(portId) } }) {
                                     Icon(
                                         Icons.Filled.Close,
                                         stringResource(R.string.downloads_cancel),
@@ -523,7 +516,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
                                 // Resume needs the full item. If the item is missing, the tap does
                                 // nothing but still restarts the auto-close timer.
                                 IconButton(onClick = {
-                                    act { item?.let { if (resume) installs.resume(it) else installs.pause(portId) } }
+                                    act { if (resume) installs.resume(portId) else installs.pause(portId) }
                                 }) {
                                     Icon(
                                         if (resume) Icons.Filled.PlayArrow else Icons.Filled.Pause,
@@ -543,7 +536,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
 
 /** Short text for an install phase. */
 @Composable
-private fun phaseText(phase: InstallPhase): String = when (phase) {
+internal fun phaseText(phase: InstallPhase): String = when (phase) {
     // Idle has no text. Idle entries are excluded from the queue, so it never shows here.
     InstallPhase.Idle -> ""
     is InstallPhase.Downloading -> phase.progress

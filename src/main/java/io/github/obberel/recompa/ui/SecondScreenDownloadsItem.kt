@@ -1,5 +1,6 @@
 package io.github.obberel.recompa.ui
 
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -103,3 +104,26 @@ internal class SecondScreenDownloadsItem(
         }
     }
 }
+
+/** Builds a row action that runs [act] on the download, then restarts the auto-close timer and hands focus back. */
+private fun rowAction(
+    screen: SecondScreen,
+    touchedAt: MutableLongState,
+    act: () -> Unit,
+): () -> Unit = {
+    act()
+    touchedAt.longValue = SystemClock.uptimeMillis()
+    screen.refocusLibrary()
+}
+
+internal fun downloadingAction(manager: InstallManager, id: String, screen: SecondScreen, touchedAt: MutableLongState) =
+    rowAction(screen, touchedAt) { manager.pause(id) }
+
+internal fun pausedTextAction(manager: InstallManager, id: String, screen: SecondScreen, touchedAt: MutableLongState) =
+    rowAction(screen, touchedAt) { manager.cancelDownload(id) }
+
+internal fun pausedButtonAction(manager: InstallManager, id: String, screen: SecondScreen, touchedAt: MutableLongState) =
+    rowAction(screen, touchedAt) { manager.resume(id) }
+
+internal fun failedAction(manager: InstallManager, id: String, screen: SecondScreen, touchedAt: MutableLongState) =
+    rowAction(screen, touchedAt) { manager.dismiss(id) }

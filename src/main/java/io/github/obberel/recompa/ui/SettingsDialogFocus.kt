@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun requestSettingsFocus(
+internal suspend fun requestSettingsFocus(
     requesters: Map<String, FocusRequester>,
     focusedId: MutableState<String>,
 ) {

@@ -3,4 +3,4 @@ package io.github.obberel.recompa.ui
 /**
  * Holds a list of PortItem entries under a key and a title.
  */
-private class Shelf(val key: String, val title: String, val items: List<PortItem>)
+internal class Shelf(val key: String, val title: String, val items: List<PortItem>)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.MaterialTheme
@@ -67,3 +68,18 @@ internal fun LazyItemScope.ShelvesLibraryItem(
         )
     }
 }
+
+/** The row content of [shelf]; the selection is highlighted only on the [isHome] shelf. */
+internal fun shelfItemsContent(shelf: Shelf, ui: LibraryUi, isHome: Boolean, selected: PortItem?): LazyListScope.() -> Unit =
+    ShelfItemsRowContent(shelf, ui, isHome, selected)::invoke
+
+/** Shelf [index] of [shelves]; the shelf holding the selection ([selectedShelf]) is its home. */
+@Composable
+internal fun LazyItemScope.shelfRow(
+    shelves: List<Shelf>,
+    index: Int,
+    selectedShelf: Int,
+    rowStates: MutableMap<String, LazyListState>,
+    ui: LibraryUi,
+    selected: PortItem?,
+) = ShelvesLibraryItem(shelves, shelves, selectedShelf, rowStates, ui, selected, index)

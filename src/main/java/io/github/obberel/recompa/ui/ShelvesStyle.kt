@@ -62,8 +62,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import io.github.obberel.recompa.R
-import io.github.obberel.recompa.ui.theme.accent
-import io.github.obberel.recompa.ui.theme.night
+import io.github.obberel.recompa.ui.theme.Accent
+import io.github.obberel.recompa.ui.theme.Night
 
 @Composable
 fun ShelvesLibrary(ui: LibraryUi) {
@@ -130,7 +130,7 @@ fun ShelvesLibrary(ui: LibraryUi) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(night)) {
+    Box(Modifier.fillMaxSize().background(Night)) {
         // Crossfade is keyed on the port, so changing the selection fades between heroes over 400
         // ms. A null port draws no hero.
         Crossfade(selected?.port, animationSpec = tween(400), label = "shelves-hero") { port ->
@@ -146,10 +146,10 @@ fun ShelvesLibrary(ui: LibraryUi) {
             Box(
                 Modifier.fillMaxSize().background(
                     Brush.verticalGradient(
-                        0f to night.copy(alpha = 0.85f),
-                        0.10f to night.copy(alpha = 0.55f),
-                        0.20f to night.copy(alpha = 0.35f),
-                        0.34f to night,
+                        0f to Night.copy(alpha = 0.85f),
+                        0.10f to Night.copy(alpha = 0.55f),
+                        0.20f to Night.copy(alpha = 0.35f),
+                        0.34f to Night,
                     ),
                 ),
             )
@@ -157,8 +157,8 @@ fun ShelvesLibrary(ui: LibraryUi) {
             Box(
                 Modifier.fillMaxSize().background(
                     Brush.horizontalGradient(
-                        0f to night.copy(alpha = 0.95f),
-                        0.55f to night.copy(alpha = 0.4f),
+                        0f to Night.copy(alpha = 0.95f),
+                        0.55f to Night.copy(alpha = 0.4f),
                         1f to Color.Transparent,
                     ),
                 ),
@@ -167,7 +167,7 @@ fun ShelvesLibrary(ui: LibraryUi) {
             // hero's lower edge never shows.
             Box(
                 Modifier.fillMaxSize().background(
-                    Brush.verticalGradient(0.3f to Color.Transparent, 0.62f to night),
+                    Brush.verticalGradient(0.3f to Color.Transparent, 0.62f to Night),
                 ),
             )
         }
@@ -209,7 +209,7 @@ fun ShelvesLibrary(ui: LibraryUi) {
                     ),
                 )
                 if (portrait) Spacer(Modifier.weight(1f)) else FilterRow(Modifier.weight(1f).padding(start = 20.dp))
-                LibraryActions(ui, compact = true)
+                LibraryActions(ui, iconOnly = true)
             }
 
             if (portrait) FilterRow(Modifier.fillMaxWidth().padding(horizontal = 18.dp))
@@ -218,7 +218,7 @@ fun ShelvesLibrary(ui: LibraryUi) {
             // Facts of the selected port, above the shelves.
             if (selected != null && !ui.secondShowing) {
                 Column(Modifier.padding(start = 28.dp, end = 28.dp, top = 6.dp).fillMaxWidth(if (portrait) 1f else 0.55f)) {
-                    PortTitle(selected.port, heightLimit = 56.dp, style = MaterialTheme.typography.headlineMedium)
+                    PortTitle(selected.port, height = 56.dp, style = MaterialTheme.typography.headlineMedium)
                     Spacer(Modifier.height(6.dp))
                     Text(
                         portFacts(selected),
@@ -307,7 +307,7 @@ fun ShelvesLibrary(ui: LibraryUi) {
 }
 
 // Shelf tile: scales up and gets a white border while focused, dims ports
-// that are not playable, and marks the selection with an accent bar.
+// that are not playable, and marks the selection with an Accent bar.
 @Composable
 internal fun ShelfTile(ui: LibraryUi, item: PortItem, selected: Boolean, focusTarget: Boolean, modifier: Modifier = Modifier.width(168.dp)) {
     val interaction = remember { MutableInteractionSource() }
@@ -340,10 +340,10 @@ internal fun ShelfTile(ui: LibraryUi, item: PortItem, selected: Boolean, focusTa
         )
         // Title caption anchored bottom-left, with a capped width.
         Box(Modifier.align(Alignment.BottomStart).padding(8.dp).widthIn(max = 140.dp)) {
-            PortTitle(item.port, heightLimit = 30.dp, style = MaterialTheme.typography.labelLarge.copy(color = Color.White))
+            PortTitle(item.port, height = 30.dp, style = MaterialTheme.typography.labelLarge.copy(color = Color.White))
         }
         // badge may return null, and then no corner badge is drawn.
-        badge(ui, item)?.let { (label, color) ->
+        ui.badge(item)?.let { (label, color) ->
             CornerBadge(label, color, Modifier.align(Alignment.TopEnd).padding(6.dp))
         }
         if (ui.isFavorite(item)) {
@@ -355,7 +355,7 @@ internal fun ShelfTile(ui: LibraryUi, item: PortItem, selected: Boolean, focusTa
             )
         }
         if (selected) {
-            Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(3.dp).background(accent))
+            Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(3.dp).background(Accent))
         }
     }
 }
@@ -396,7 +396,7 @@ fun UnderlineTab(label: String, selected: Boolean, color: Color = Color.White, o
 @Composable
 fun ShelvesPortPage(item: PortItem, header: @Composable () -> Unit) {
     val port = item.port
-    val tabs = portTabs(item, iconSize = 150.dp)
+    val tabs = portTabs(item, imageWidth = 150.dp)
 
     // Keyed on the port id, so opening another port starts on the first tab. The index survives
     // configuration changes.
@@ -404,14 +404,14 @@ fun ShelvesPortPage(item: PortItem, header: @Composable () -> Unit) {
     val scroll = rememberScrollState()
     val portrait = isPortrait()
 
-    Box(Modifier.fillMaxSize().background(night)) {
+    Box(Modifier.fillMaxSize().background(Night)) {
         if (portrait) {
             // The gradient becomes opaque at 0.42, the portrait hero's height, so the hero's
             // bottom edge is covered.
             PortHero(port, Modifier.fillMaxWidth().fillMaxHeight(0.42f))
             Box(
                 Modifier.fillMaxSize().background(
-                    Brush.verticalGradient(0.12f to night.copy(alpha = 0.2f), 0.42f to night),
+                    Brush.verticalGradient(0.12f to Night.copy(alpha = 0.2f), 0.42f to Night),
                 ),
             )
         } else {
@@ -419,15 +419,15 @@ fun ShelvesPortPage(item: PortItem, header: @Composable () -> Unit) {
             Box(
                 Modifier.fillMaxSize().background(
                     Brush.horizontalGradient(
-                        0f to night.copy(alpha = 0.97f),
-                        0.5f to night.copy(alpha = 0.6f),
-                        1f to night.copy(alpha = 0.1f),
+                        0f to Night.copy(alpha = 0.97f),
+                        0.5f to Night.copy(alpha = 0.6f),
+                        1f to Night.copy(alpha = 0.1f),
                     ),
                 ),
             )
             Box(
                 Modifier.fillMaxSize().background(
-                    Brush.verticalGradient(0.35f to Color.Transparent, 0.75f to night),
+                    Brush.verticalGradient(0.35f to Color.Transparent, 0.75f to Night),
                 ),
             )
         }
@@ -444,7 +444,7 @@ fun ShelvesPortPage(item: PortItem, header: @Composable () -> Unit) {
             // Portrait: push the title below the hero.
             if (portrait) Spacer(Modifier.height(96.dp))
             Column(Modifier.fillMaxWidth(if (portrait) 1f else 0.6f).padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                PortTitle(port, heightLimit = 80.dp, style = MaterialTheme.typography.displaySmall)
+                PortTitle(port, height = 80.dp, style = MaterialTheme.typography.displaySmall)
                 Text(
                     listOf(port.game, portFacts(item)).joinToString(" · "),
                     color = Color.White.copy(alpha = 0.75f),
@@ -471,7 +471,7 @@ fun ShelvesPortPage(item: PortItem, header: @Composable () -> Unit) {
             Box(
                 Modifier
                     .widthIn(max = 880.dp)
-                    .background(night.copy(alpha = 0.7f), RoundedCornerShape(8.dp))
+                    .background(Night.copy(alpha = 0.7f), RoundedCornerShape(8.dp))
                     .padding(16.dp),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

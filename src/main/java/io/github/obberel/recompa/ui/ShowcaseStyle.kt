@@ -69,9 +69,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 
 import io.github.obberel.recompa.R
-import io.github.obberel.recompa.ui.theme.accent
-import io.github.obberel.recompa.ui.theme.night
-import io.github.obberel.recompa.ui.theme.playfair
+import io.github.obberel.recompa.ui.theme.Accent
+import io.github.obberel.recompa.ui.theme.Night
+import io.github.obberel.recompa.ui.theme.Playfair
 
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -134,10 +134,10 @@ fun ShowcaseLibrary(ui: LibraryUi) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(night)
+            .background(Night)
             .background(
                 Brush.radialGradient(
-                    listOf(Color(0xFF2C2F3A), night),
+                    listOf(Color(0xFF2C2F3A), Night),
                     radius = 1400f,
                 ),
             ),
@@ -177,12 +177,12 @@ fun ShowcaseLibrary(ui: LibraryUi) {
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge.copy(fontFamily = playfair))
+                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge.copy(fontFamily = Playfair))
                 // In portrait the spacer pushes the actions to the far end, since the filter strip
                 // moves to its own row.
                 if (portrait) Spacer(Modifier.weight(1f))
                 else Box(Modifier.padding(start = 18.dp, end = 8.dp).weight(1f)) { disposition(Modifier) }
-                LibraryActions(ui, rowMod = true)
+                LibraryActions(ui, iconOnly = true)
             }
             if (portrait) disposition(Modifier.align(Alignment.CenterHorizontally).padding(
                     horizontal = 16.dp,
@@ -247,7 +247,7 @@ fun ShowcaseLibrary(ui: LibraryUi) {
                     sel.port.name,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
                     textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1,
-                    style = MaterialTheme.typography.headlineSmall.copy(fontFamily = playfair),
+                    style = MaterialTheme.typography.headlineSmall.copy(fontFamily = Playfair),
                 )
                 if (!ui.secondShowing) Text(
                     portFacts(sel).uppercase(),
@@ -299,7 +299,7 @@ private fun Segment(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Case(ui: LibraryUi, item: PortItem, i: Int, state: LazyListState, caseW: Dp) {
+internal fun Case(ui: LibraryUi, item: PortItem, i: Int, state: LazyListState, caseW: Dp) {
     val distance = abs(i - ui.selectedIndex)
     // The selected case draws on top, and each neighbour draws under the one nearer the centre.
     // This matters because scaled-up cases overlap across the 2dp spacing.
@@ -339,8 +339,8 @@ private fun Case(ui: LibraryUi, item: PortItem, i: Int, state: LazyListState, ca
                 if (distance == 0) Modifier.shadow(
                     28.dp,
                     RoundedCornerShape(6.dp),
-                    ambientColor = accent,
-                    spotColor = accent
+                    ambientColor = Accent,
+                    spotColor = Accent
                 ) else Modifier
             ),
             contentAlignment = Alignment.TopStart
@@ -353,17 +353,17 @@ private fun Case(ui: LibraryUi, item: PortItem, i: Int, state: LazyListState, ca
             if (distance > 0) {
                 Box(
                     Modifier.matchParentSize().clip(RoundedCornerShape(6.dp))
-                        .background(night.copy(alpha = .45f))
+                        .background(Night.copy(alpha = .45f))
                 )
             }
-            badge(ui, item)?.let { (label, bg) ->
+            ui.badge(item)?.let { (label, bg) ->
             CornerBadge(label, bg, Modifier.align(Alignment.TopEnd).padding(6.dp))
         }
             if (ui.isFavorite(item)) {
                 val cd = stringResource(R.string.favorite)
                 Icon(Icons.Filled.Favorite, contentDescription = cd,
                     modifier = Modifier.align(Alignment.TopStart).padding(6.dp),
-            tint = accent)
+            tint = Accent)
             }
             // Selected only: a thin white outline.
             if (distance == 0) Box(
@@ -383,7 +383,7 @@ private fun Case(ui: LibraryUi, item: PortItem, i: Int, state: LazyListState, ca
                     .graphicsLayer { scaleY = -1f; alpha = 0.22f; transformOrigin = TransformOrigin(0.5f, 0.5f) },
             )
             // The gradient fades the reflection into the background colour towards its lower edge.
-            Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.Transparent, night))))
+            Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.Transparent, Night))))
         }
     }
 }
@@ -414,10 +414,10 @@ fun ShowcasePortPage(item: PortItem, header: @Composable () -> Unit) {
     }
 
     Row(
-        Modifier.fillMaxSize().background(night)
+        Modifier.fillMaxSize().background(Night)
             .background(
                 Brush.radialGradient(
-                    listOf(Color(0xFF2C2F3A), night),
+                    listOf(Color(0xFF2C2F3A), Night),
                     radius = 1400f,
                 ),
             )
@@ -451,10 +451,10 @@ fun ShowcasePortPage(item: PortItem, header: @Composable () -> Unit) {
                 Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 contentAlignment = Alignment.Center,
             ) { caseBox(Modifier.width(170.dp)) }
-            Text(port.name, style = MaterialTheme.typography.displaySmall.copy(fontFamily = playfair))
+            Text(port.name, style = MaterialTheme.typography.displaySmall.copy(fontFamily = Playfair))
             Text(
                 "${port.game} · ${platformName(port.originalPlatform)}",
-                style = MaterialTheme.typography.titleMedium.copy(fontStyle = FontStyle.Italic, fontFamily = playfair),
+                style = MaterialTheme.typography.titleMedium.copy(fontStyle = FontStyle.Italic, fontFamily = Playfair),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             port.description?.let {
@@ -472,7 +472,7 @@ fun ShowcasePortPage(item: PortItem, header: @Composable () -> Unit) {
                             style = MaterialTheme.typography.labelSmall.copy(letterSpacing = 1.5.sp),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        Text(stat.value, style = MaterialTheme.typography.titleLarge.copy(fontFamily = playfair))
+                        Text(stat.value, style = MaterialTheme.typography.titleLarge.copy(fontFamily = Playfair))
                     }
                 }
             }
@@ -481,7 +481,7 @@ fun ShowcasePortPage(item: PortItem, header: @Composable () -> Unit) {
                 HorizontalDivider(Modifier.padding(top = 12.dp), color = Color.White.copy(alpha = 0.12f))
                 Text(
                     tab.title,
-                    style = MaterialTheme.typography.titleLarge.copy(fontFamily = playfair),
+                    style = MaterialTheme.typography.titleLarge.copy(fontFamily = Playfair),
                     modifier = Modifier.padding(vertical = 4.dp),
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) { tab.content() }

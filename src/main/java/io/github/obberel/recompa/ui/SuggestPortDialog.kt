@@ -81,8 +81,7 @@ fun SuggestPortDialog(
             // Sin direcciones de envío abre el formulario web y se cierra; el envío dentro de la
             // app solo se intenta con ellas.
             feedbackUrls.isEmpty() -> {
-                startSafely(
-                    context,
+                context.startSafely(
                     Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://portal.example/sugerir/"),

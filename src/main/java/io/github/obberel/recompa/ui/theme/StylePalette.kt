@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Equality compares all seven fields; copy() changes one, keeping the rest.
  */
-internal data class StylePalette(
+data class StylePalette(
     val accent: Color,
     val onAccent: Color,
     val night: Color,

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import io.github.obberel.recompa.R
 
-internal object `ComposableSingletons$NoticeDialogKt` {
+internal object NoticeDialogSingletons {
 
     /**
      * One shared instance; the label is resolved on each composition, so locale changes apply.

@@ -10,12 +10,12 @@ import androidx.compose.ui.res.stringResource
 import io.github.obberel.recompa.R
 
 /** Shared composable lambdas used by the gallery. */
-object `ComposableSingletons$GalleryKt` {
+object GallerySingletons {
     /**
      * The fixed white tint ignores the theme's content color, so this close icon stays white in
      * light and dark schemes.
      */
-    internal val `lambda$613257048`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.gallery_close),

@@ -25,9 +25,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.obberel.recompa.R
-import io.github.obberel.recompa.ui.theme.night
+import io.github.obberel.recompa.ui.theme.Night
 
-internal val `lambda$-541617523`: @Composable (String) -> Unit =
+internal val screenshotSlide: @Composable (String) -> Unit =
     { url: String ->
         FallbackImage(
             listOf(url),
@@ -36,12 +36,12 @@ internal val `lambda$-541617523`: @Composable (String) -> Unit =
         )
     }
 
-internal val `lambda$-912103768`: @Composable (PortItem) -> Unit =
+internal val slideshowSlide: @Composable (PortItem) -> Unit =
     { item: PortItem ->
         // Backdrop scale, recreated whenever the item changes.
         val scale = remember(item) { Animatable(1f) }
         LaunchedEffect(item) { animatePortIn(scale) }
-        Box(Modifier.fillMaxSize().background(night)) {
+        Box(Modifier.fillMaxSize().background(Night)) {
             FallbackImage(
                 item.port.art?.backdrops ?: emptyList(),
                 Modifier.fillMaxSize().graphicsLayer {
@@ -58,8 +58,8 @@ internal val `lambda$-912103768`: @Composable (PortItem) -> Unit =
                     .fillMaxSize()
                     .background(
                         Brush.verticalGradient(
-                            0.55f to night.copy(alpha = 0f),
-                            1f to night.copy(alpha = 0.85f),
+                            0.55f to Night.copy(alpha = 0f),
+                            1f to Night.copy(alpha = 0.85f),
                         ),
                     ),
             )
@@ -75,22 +75,22 @@ internal val `lambda$-912103768`: @Composable (PortItem) -> Unit =
         }
     }
 
-internal val `lambda$-494733034`: @Composable RowScope.() -> Unit =
+internal val downloadingLabel: @Composable RowScope.() -> Unit =
     {
         Text(stringResource(R.string.action_pause))
     }
 
-internal val `lambda$348404234`: @Composable RowScope.() -> Unit =
+internal val pausedTextLabel: @Composable RowScope.() -> Unit =
     {
         Text(stringResource(R.string.cancel))
     }
 
-internal val `lambda$-1693585603`: @Composable RowScope.() -> Unit =
+internal val pausedButtonLabel: @Composable RowScope.() -> Unit =
     {
         Text(stringResource(R.string.action_resume))
     }
 
-internal val `lambda$1978370089`: @Composable RowScope.() -> Unit =
+internal val failedLabel: @Composable RowScope.() -> Unit =
     {
         Text(stringResource(R.string.dismiss))
     }

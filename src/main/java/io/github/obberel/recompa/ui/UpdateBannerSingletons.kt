@@ -10,7 +10,7 @@ import io.github.obberel.recompa.R
 /**
  * Shared button labels for the update banner.
  */
-internal object `ComposableSingletons$UpdateBannerKt` {
+internal object UpdateBannerSingletons {
     /**
      * Held once in this object, so every recomposition gets the same lambda instance. The text
      * resolves when it runs, so it follows the current locale.

@@ -8,13 +8,13 @@ import androidx.compose.ui.res.stringResource
 
 import io.github.obberel.recompa.R
 
-internal object `ComposableSingletons$PortDetailScreenKt` {
+internal object PortDetailSingletons {
 
     /**
      * The AutoMirrored icon flips in right-to-left layouts, so the arrow points back in either
      * direction.
      */
-    internal val `lambda$1341013228`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back)

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import io.github.obberel.recompa.R
 
-internal object `ComposableSingletons$LinkDialogKt` {
+internal object LinkDialogSingletons {
 
     /**
      * The RowScope receiver matches slots that lay content out in a row; the scope itself goes
@@ -31,12 +31,12 @@ internal object `ComposableSingletons$LinkDialogKt` {
     }
 
 
-    internal val `lambda$151665328`: @Composable () -> Unit = {
+    internal val mismatchTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.link_mismatch_title))
     }
 
 
-    internal val `lambda$-1798317713`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(stringResource(R.string.link_title))
     }
 

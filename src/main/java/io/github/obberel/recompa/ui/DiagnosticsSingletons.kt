@@ -10,8 +10,8 @@ import androidx.compose.ui.res.stringResource
 import io.github.obberel.recompa.R
 
 /** Shared composable lambdas used by the diagnostics screen. */
-object `ComposableSingletons$DiagnosticsScreenKt` {
-    internal val `lambda$_255928620`: @Composable () -> Unit = {
+object DiagnosticsSingletons {
+    internal val title: @Composable () -> Unit = {
         Text(stringResource(R.string.diagnostics_title))
     }
 
@@ -19,7 +19,7 @@ object `ComposableSingletons$DiagnosticsScreenKt` {
      * The LazyItemScope receiver means this only runs as a lazy list item body. The
      * onSurfaceVariant color and bodySmall style keep the help text secondary.
      */
-    internal val `lambda$321610874`: @Composable LazyItemScope.() -> Unit = {
+    internal val help: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.diagnostics_help),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -27,7 +27,7 @@ object `ComposableSingletons$DiagnosticsScreenKt` {
         )
     }
 
-    internal val `lambda$613550483`: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.back))
     }
 }

@@ -10,7 +10,7 @@ import io.github.obberel.recompa.R
 /**
  * Shared title and button labels for the welcome dialog.
  */
-internal object `ComposableSingletons$WelcomeDialogKt` {
+internal object WelcomeDialogSingletons {
     /**
      * Unlike the others, this one has no RowScope receiver, so it fits a slot not laid out as a
      * row.

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.obberel.recompa.R
 
 // Shared button labels for the install action rows.
-internal object `ComposableSingletons$InstallActionsKt` {
+internal object InstallActionsSingletons {
   /**
    * Each label is a single val on the object, so callers share one lambda instance instead of
    * building a new one per call. The RowScope receiver fits the content slot of a Material 3

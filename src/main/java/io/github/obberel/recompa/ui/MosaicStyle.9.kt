@@ -1,1 +1,0 @@
-package io.github.obberel.recompa.ui
