@@ -3,11 +3,9 @@ package io.github.obberel.recompa.ui
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -337,8 +335,10 @@ internal fun ClassicLibrary(ui: LibraryUi) {
     }
 }
 
-/** A grid poster: the cover with its badge and favourite mark, and the port's name. */
-@OptIn(ExperimentalFoundationApi::class)
+/**
+ * A grid poster: the cover with its badge and favourite mark, and the port's name. [onFavorite]
+ * runs when the poster gains focus, so the favourite shortcut acts on the focused port.
+ */
 @Composable
 internal fun Poster(
     port: PortItem,
@@ -357,8 +357,9 @@ internal fun Poster(
     }
     Column(
         Modifier.then(if (focusTarget != null) Modifier.focusRequester(focusTarget) else Modifier)
+            .onFocusChanged { if (it.isFocused) onFavorite() }
             .focusRing(MaterialTheme.shapes.small)
-            .combinedClickable(onLongClick = onFavorite, onClick = onClick),
+            .clickable(onClick = onClick),
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).graphicsLayer { alpha = if (port.compatible) 1f else 0.5f }) {
             PortCover(port.port, Modifier.matchParentSize())

@@ -366,8 +366,10 @@ internal fun LibraryHeader(ui: LibraryUi, compact: Boolean, count: Int) {
             catalogTitle()
             Text(" · $count", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.weight(1f))
-            LibraryActions(ui, iconOnly = compact)
+            if (!compact) LibraryActions(ui)
         }
+        // Compact: the icon-only actions get a row of their own.
+        if (compact) Row(Modifier.horizontalScroll(rememberScrollState())) { LibraryActions(ui, iconOnly = true) }
         ui.searchBar(Modifier.fillMaxWidth())
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ui.filters.forEach { f ->

@@ -14,6 +14,8 @@ class NightlyTokenTest {
     @Test fun theTokenIsReadTrimmedFromDiskAndBlankClearsIt() {
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.noBackupFilesDir, "nightly_token").apply { writeText("  secret\n") }
+        // The object outlives a test in this sandbox: read the file again as at a process start.
+        NightlyToken::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(NightlyToken, false)
         assertEquals("secret", NightlyToken.get(app))
         NightlyToken.set(app, " other ")
         assertEquals("other", file.readText())

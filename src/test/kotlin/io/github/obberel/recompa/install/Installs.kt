@@ -70,6 +70,9 @@ class Installs {
         withTimeout(20_000) { manager.phases.first { ok(it[id]) }[id] }
     }
 
+    /** Waits for the port's job to end, as a paused download's does once its call is cancelled. */
+    fun settle(id: String) = runBlocking { manager.jobs[id]?.join() }
+
     /** The system's answer to the next committed session, delivered to InstallResultReceiver. */
     fun answer(status: Int) {
         val sender = HeldSession.senders.poll(20, TimeUnit.SECONDS)

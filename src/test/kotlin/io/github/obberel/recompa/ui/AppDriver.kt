@@ -2,7 +2,10 @@ package io.github.obberel.recompa.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -10,6 +13,7 @@ import io.github.obberel.recompa.MainActivity
 import io.github.obberel.recompa.RecompaApplication
 import io.github.obberel.recompa.StubServer
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowStatFs
 
 /** Drives the app from MainActivity, against stubs/server.py. */
 internal val app get() = RuntimeEnvironment.getApplication() as RecompaApplication
@@ -19,6 +23,9 @@ internal fun string(id: Int, vararg args: Any): String = app.getString(id, *args
 /** The app pointed at the stub, past its first run: welcome closed, the stub's notice seen. */
 internal fun pastFirstRun() {
     StubServer.use(app)
+    app.prefs.askedNotificationPermission = true
+    // Room for downloads: Robolectric's file systems report no free space.
+    ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000)
     app.getSharedPreferences("welcome", 0).edit().putBoolean("seen", true).commit()
     app.getSharedPreferences("notices", 0).edit().putStringSet("seen_ids", setOf("stub-notice-1")).commit()
 }
@@ -30,14 +37,20 @@ internal fun launchApp(link: String? = null): ActivityScenario<MainActivity> = A
     },
 )
 
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ignoreCase: Boolean = false) =
+    waitUntil(30_000) { onAllNodesWithText(text, substring, ignoreCase).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.waitForLabel(label: String) =
     waitUntil(30_000) { onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.waitGone(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** Clicks the first control labelled [label] through its click action, wherever the layout puts it. */
+internal fun ComposeTestRule.clickLabel(label: String) {
+    waitForLabel(label)
+    onAllNodesWithContentDescription(label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+}
 
 internal const val ALPHA = "recompa://port/alpha-quest"
 internal const val ALPHA_TEXT = "A 3D adventure, recompiled to run natively."

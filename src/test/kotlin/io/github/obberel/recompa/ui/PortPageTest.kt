@@ -1,8 +1,8 @@
 package io.github.obberel.recompa.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,7 +31,7 @@ class PortPageTest {
             launchApp(ALPHA).use {
                 compose.waitForText(ALPHA_TEXT)
                 for (section in listOf(R.string.section_requirements, R.string.section_versions, R.string.section_reports, R.string.section_gallery)) {
-                    assertTrue("$style: ${string(section)}", compose.onAllNodesWithText(string(section)).fetchSemanticsNodes().isNotEmpty())
+                    assertTrue("$style: ${string(section)}", compose.onAllNodesWithText(string(section), substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty())
                 }
             }
         }

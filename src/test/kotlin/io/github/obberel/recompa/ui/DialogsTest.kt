@@ -1,0 +1,119 @@
+package io.github.obberel.recompa.ui
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import io.github.obberel.recompa.R
+import io.github.obberel.recompa.RecompaApplication
+import io.github.obberel.recompa.TlsServer
+import io.github.obberel.recompa.core.net.Servers
+import io.github.obberel.recompa.install.InstallPhase
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RecompaApplication::class)
+class DialogsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun setUp() = pastFirstRun()
+
+    @Test fun aSuggestionIsCheckedThenSent() {
+        launchApp().use {
+            compose.clickLabel(string(R.string.suggest))
+            val url = compose.onNodeWithText(string(R.string.suggest_url))
+            url.performTextReplacement("https://example.com/somewhere")
+            compose.waitForText(string(R.string.suggest_bad_url))
+            url.performTextReplacement("stub-org/alpha-quest")
+            compose.waitForText(string(R.string.suggest_already, "Alpha Quest"))
+            url.performTextReplacement("https://github.com/zeta-dev/zeta-kart")
+            compose.onNodeWithText(string(R.string.feedback_send)).performClick()
+            compose.waitGone(string(R.string.suggest_title))
+            assertTrue(ShadowToast.showedToast(string(R.string.suggest_sent)))
+        }
+    }
+
+    @Test fun aNoticeShowsOnce() {
+        app.getSharedPreferences("notices", 0).edit().clear().commit()
+        val message = "You are connected to the local test server."
+        launchApp().use {
+            compose.waitForText(message)
+            compose.onNodeWithContentDescription(string(R.string.dismiss)).performClick()
+            compose.waitGone(message)
+        }
+        launchApp().use {
+            compose.waitForLabel(string(R.string.suggest))
+            assertTrue(compose.onAllNodesWithText(message).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test fun aCriticalNoticeStaysUntilItsLinkIsOpened() {
+        val server = TlsServer.start()
+        server.enqueue(MockResponse().setBody("""{"id":"c1","message":"Update now","level":"critical","url":"https://x.example"}"""))
+        app.prefs.saveServers(mapOf(Servers.FILES to listOf(server.url("/").toString())))
+        launchApp().use {
+            compose.waitForText("Update now")
+            compose.onNodeWithContentDescription(string(R.string.dismiss)).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Update now").fetchSemanticsNodes().size == 1 }
+        }
+        launchApp().use {
+            compose.waitForText("Update now")
+            compose.onNodeWithText(string(R.string.notice_open_link)).performClick()
+            compose.waitGone("Update now")
+        }
+        launchApp().use {
+            compose.waitForLabel(string(R.string.suggest))
+            assertTrue(compose.onAllNodesWithText("Update now").fetchSemanticsNodes().isEmpty())
+        }
+        server.shutdown()
+    }
+
+    @Test fun whatsNewShowsAfterAnUpdate() {
+        app.getSharedPreferences("whats_new", 0).edit().putString("seen_version", "0.4.0").commit()
+        launchApp().use {
+            compose.waitForText("Six looks")
+            compose.onNodeWithContentDescription(string(R.string.dismiss)).performClick()
+            compose.waitGone("Six looks")
+        }
+        launchApp().use {
+            compose.waitForLabel(string(R.string.suggest))
+            assertTrue(compose.onAllNodesWithText("Six looks").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test fun welcomeShowsOnTheFirstRun() {
+        app.getSharedPreferences("welcome", 0).edit().clear().commit()
+        launchApp().use {
+            compose.waitForText(string(R.string.welcome_title))
+            compose.onNodeWithText(string(R.string.welcome_ok)).performClick()
+            compose.waitGone(string(R.string.welcome_title))
+        }
+        launchApp().use {
+            compose.waitForLabel(string(R.string.suggest))
+            assertTrue(compose.onAllNodesWithText(string(R.string.welcome_title)).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test fun theUpdateBannerInstallsTheNewerRelease() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        launchApp().use {
+            compose.waitForText(string(R.string.update_available, "0.6.0"))
+            compose.onNodeWithText(string(R.string.update_install)).performClick()
+            val phase = { app.installManager.phases.value["recompa"] }
+            // The release's APK is fetched and checked as an install of this app.
+            compose.waitUntil(30_000) { phase().let { it != null && it != InstallPhase.Idle && it !is InstallPhase.Downloading } }
+            assertTrue("${phase()}", phase() !is InstallPhase.Failed)
+        }
+    }
+}
