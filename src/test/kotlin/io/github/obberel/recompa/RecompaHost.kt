@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -41,7 +41,8 @@ class RecompaHost {
         val loading = compose.activity.getString(R.string.loading)
         compose.waitUntil(60_000) { compose.onAllNodesWithText(loading).fetchSemanticsNodes().isEmpty() }
         compose.waitForIdle()
-        println(compose.onRoot(useUnmergedTree = true).printToString())
+        // The main window and any dialog on it (a dialog is a root of its own).
+        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
