@@ -204,7 +204,7 @@ fun InstallActions(
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
                 TextButton(onClick = { manager.pause(port.id) }, modifier = Modifier.focusRing()) {
-                    Text(stringResource(R.string.action_pause))
+                    InstallActionsSingletons.pause(this)
                 }
             }
             is InstallPhase.Paused -> {
@@ -215,10 +215,10 @@ fun InstallActions(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { manager.resume(port.id) }, modifier = Modifier.focusRing()) {
-                        Text(stringResource(R.string.action_resume))
+                        InstallActionsSingletons.resume(this)
                     }
                     TextButton(onClick = { manager.cancelDownload(port.id) }, modifier = Modifier.focusRing()) {
-                        Text(stringResource(R.string.action_cancel))
+                        InstallActionsSingletons.cancel(this)
                     }
                 }
             }
@@ -235,7 +235,7 @@ fun InstallActions(
                         manager.dismiss(port.id)
                     },
                     modifier = Modifier.focusRing(),
-                ) { Text(stringResource(R.string.action_open_settings)) }
+                ) { InstallActionsSingletons.openSettings(this) }
             }
             is InstallPhase.Failed -> {
                 Text(
@@ -250,7 +250,7 @@ fun InstallActions(
                             TextButton(
                                 onClick = { confirmInstallAnyway = true },
                                 modifier = Modifier.focusRing(),
-                            ) { Text(stringResource(R.string.action_install_anyway)) }
+                            ) { InstallActionsSingletons.installAnyway(this) }
 
                         // Uninstall is offered only while something is installed. Otherwise only
                         // Dismiss remains.
@@ -258,10 +258,10 @@ fun InstallActions(
                             TextButton(
                                 onClick = { confirmReinstall = true },
                                 modifier = Modifier.focusRing(),
-                            ) { Text(stringResource(R.string.action_uninstall)) }
+                            ) { InstallActionsSingletons.uninstall(this) }
                     }
                     TextButton(onClick = { manager.dismiss(port.id) }, modifier = Modifier.focusRing()) {
-                        Text(stringResource(R.string.action_dismiss))
+                        InstallActionsSingletons.dismiss(this)
                     }
                 }
             }
@@ -381,7 +381,7 @@ fun InstallActions(
         if (status == PortStatus.NotInstalled && !busy) {
             // Linking is offered only when nothing is installed and no operation is running.
             TextButton(onClick = { showLinkPicker = true }, modifier = Modifier.focusRing()) {
-                Text(stringResource(R.string.action_link))
+                InstallActionsSingletons.link(this)
             }
         }
 
@@ -400,15 +400,15 @@ fun InstallActions(
                         manager.uninstallIntent(port, fork)?.let { context.startSafely(it) }
                     },
                     modifier = Modifier.focusRing(),
-                ) { Text(stringResource(R.string.action_uninstall)) }
+                ) { InstallActionsSingletons.uninstall(this) }
                 TextButton(
                     onClick = { manager.appInfoIntent(port, fork)?.let { context.startSafely(it) } },
                     modifier = Modifier.focusRing(),
-                ) { Text(stringResource(R.string.action_app_info)) }
+                ) { InstallActionsSingletons.appInfo(this) }
                 // Unlink appears only for a port that was linked by hand.
                 if (linked) {
                     TextButton(onClick = { manager.unlink(port, fork) }, modifier = Modifier.focusRing()) {
-                        Text(stringResource(R.string.action_unlink))
+                        InstallActionsSingletons.unlink(this)
                     }
                 }
             }
@@ -433,7 +433,7 @@ private fun ConfirmDialog(
         text = { Text(text) },
         confirmButton = {
             TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) {
-                Text(stringResource(R.string.action_cancel))
+                InstallActionsSingletons.cancelLink(this)
             }
         },
         dismissButton = {
@@ -455,7 +455,7 @@ private fun OpenButton(
     OutlinedButton(
         onClick = { manager.launchIntent(item.port, fork)?.let { context.startSafely(it) } },
         modifier = modifier.focusRing(),
-    ) { Text(stringResource(R.string.action_open)) }
+    ) { InstallActionsSingletons.open(this) }
 }
 
 @Composable

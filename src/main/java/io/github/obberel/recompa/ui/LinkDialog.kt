@@ -51,7 +51,7 @@ fun LinkPickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
         dismissButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) { LinkDialogSingletons.cancel(this) }
         },
         title = LinkDialogSingletons.title,
         text = {
@@ -109,10 +109,10 @@ fun LinkMismatchDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) { Text(stringResource(R.string.pick_different)) }
+            TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) { LinkDialogSingletons.cancelMismatch(this) }
         },
         dismissButton = {
-            TextButton(onClick = onLinkAnyway, modifier = Modifier.focusRing()) { Text(stringResource(R.string.link_mismatch_anyway)) }
+            TextButton(onClick = onLinkAnyway, modifier = Modifier.focusRing()) { LinkDialogSingletons.linkAnyway(this) }
         },
         title = LinkDialogSingletons.mismatchTitle,
         text = { Text(stringResource(R.string.link_mismatch, app.label, portName)) },

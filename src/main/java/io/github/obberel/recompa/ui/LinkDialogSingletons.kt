@@ -13,7 +13,7 @@ internal object LinkDialogSingletons {
      * The RowScope receiver matches slots that lay content out in a row; the scope itself goes
      * unused here.
      */
-    internal val `lambda$-1162679211`: @Composable RowScope.() -> Unit = {
+    internal val linkAnyway: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.link_anyway))
     }
 
@@ -21,12 +21,12 @@ internal object LinkDialogSingletons {
     /**
      * Same text as the next lambda, but each is its own shared instance.
      */
-    internal val `lambda$1357053972`: @Composable RowScope.() -> Unit = {
+    internal val cancel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
 
-    internal val `lambda$-1573289577`: @Composable RowScope.() -> Unit = {
+    internal val cancelMismatch: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
@@ -42,7 +42,7 @@ internal object LinkDialogSingletons {
 
 
     // Intentionally renders nothing.
-    internal val `lambda$1919010803`: @Composable () -> Unit = {
+    internal val nothing: @Composable () -> Unit = {
     }
 
 }

@@ -109,7 +109,7 @@ fun CriticalNoticeBanner(center: NoticeCenter, modifier: Modifier = Modifier) {
                         context.startSafely(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         center.linkOpened(entry)
                     },
-                ) { Text(stringResource(R.string.notice_open_link)) }
+                ) { NoticeDialogSingletons.openLink(this) }
             }
         }
     }

@@ -12,7 +12,7 @@ internal object NoticeDialogSingletons {
     /**
      * One shared instance; the label is resolved on each composition, so locale changes apply.
      */
-    internal val `lambda$-800733958`: @Composable RowScope.() -> Unit = {
+    internal val openLink: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.notice_open_link))
     }
 

@@ -111,7 +111,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                         )
                         // Manual fallback: the APK URL is handed to whatever app handles it.
                         TextButton(onClick = { context.startSafely(Intent(Intent.ACTION_VIEW, Uri.parse(available.apkUrl))) }) {
-                            Text(stringResource(R.string.update_manual))
+                            UpdateBannerSingletons.downloadWeb(this)
                         }
                     }
                     is InstallPhase.Paused -> Text(stringResource(R.string.phase_paused))
@@ -127,7 +127,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                     Button(onClick = {
                         context.startSafely(installs.unknownSourcesSettingsIntent())
                         installs.dismiss("recompa")
-                    }) { Text(stringResource(R.string.update_allow_settings)) }
+                    }) { UpdateBannerSingletons.openSettings(this) }
                 } else {
                     // Enabled only in Idle, Failed or Paused, so a tap cannot start a second
                     // install while one is running.
@@ -135,11 +135,11 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                         onClick = { installs.install(port, port.forks.first()) },
                         enabled = phase == InstallPhase.Idle || phase is InstallPhase.Failed || phase is InstallPhase.Paused,
                     ) {
-                        Text(stringResource(R.string.update_install))
+                        UpdateBannerSingletons.install(this)
                     }
                 }
                 TextButton(onClick = { dismissed = available.tag }) {
-                    Text(stringResource(R.string.dismiss))
+                    UpdateBannerSingletons.later(this)
                 }
             }
         }

@@ -15,14 +15,14 @@ internal object UpdateBannerSingletons {
      * Held once in this object, so every recomposition gets the same lambda instance. The text
      * resolves when it runs, so it follows the current locale.
      */
-    internal val `lambda$415482702`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_download_web)) }
+    internal val downloadWeb: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_download_web)) }
 
     /**
      * Uses the same string as the welcome dialog's settings label.
      */
-    internal val `lambda$_959435706`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.open_settings)) }
+    internal val openSettings: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.open_settings)) }
 
-    internal val `lambda$205885967`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_install)) }
+    internal val install: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_install)) }
 
-    internal val `lambda$_1068938184`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_later)) }
+    internal val later: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_later)) }
 }

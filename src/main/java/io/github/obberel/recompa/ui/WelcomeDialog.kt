@@ -57,7 +57,7 @@ fun WelcomeDialog(due: Boolean, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = ::close,
-        title = { Text(stringResource(R.string.welcome_title)) },
+        title = WelcomeDialogSingletons.title,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.welcome_what))
@@ -69,21 +69,21 @@ fun WelcomeDialog(due: Boolean, onDismiss: () -> Unit) {
         },
         confirmButton = {
             if (installManager.canInstall()) {
-                TextButton(onClick = ::close) { Text(stringResource(R.string.welcome_ok)) }
+                TextButton(onClick = ::close) { WelcomeDialogSingletons.start(this) }
             } else {
                 // Opening settings also counts as closing, so the dialog is not offered again even
                 // if permission is still refused.
                 TextButton(onClick = {
                     context.startSafely(installManager.unknownSourcesSettingsIntent())
                     close()
-                }) { Text(stringResource(R.string.welcome_open_settings)) }
+                }) { WelcomeDialogSingletons.openSettings(this) }
             }
         },
         dismissButton = if (installManager.canInstall()) {
             // With install permission granted, OK is the only button.
             null
         } else {
-            { TextButton(onClick = ::close) { Text(stringResource(R.string.welcome_later)) } }
+            { TextButton(onClick = ::close) { WelcomeDialogSingletons.later(this) } }
         },
     )
 }

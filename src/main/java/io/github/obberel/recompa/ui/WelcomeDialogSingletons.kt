@@ -15,14 +15,14 @@ internal object WelcomeDialogSingletons {
      * Unlike the others, this one has no RowScope receiver, so it fits a slot not laid out as a
      * row.
      */
-    internal val `lambda$_2086803808`: @Composable () -> Unit = { Text(stringResource(R.string.welcome_title)) }
+    internal val title: @Composable () -> Unit = { Text(stringResource(R.string.welcome_title)) }
 
-    internal val `lambda$1097242868`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_start)) }
+    internal val start: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_start)) }
 
     /**
      * Same string as the update banner's settings label.
      */
-    internal val `lambda$1578384765`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.open_settings)) }
+    internal val openSettings: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.open_settings)) }
 
-    internal val `lambda$302533477`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_later)) }
+    internal val later: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_later)) }
 }

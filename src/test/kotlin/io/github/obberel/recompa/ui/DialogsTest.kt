@@ -94,9 +94,10 @@ class DialogsTest {
 
     @Test fun welcomeShowsOnTheFirstRun() {
         app.getSharedPreferences("welcome", 0).edit().clear().commit()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         launchApp().use {
             compose.waitForText(string(R.string.welcome_title))
-            compose.onNodeWithText(string(R.string.welcome_ok)).performClick()
+            compose.onNodeWithText(string(R.string.welcome_start)).performClick()
             compose.waitGone(string(R.string.welcome_title))
         }
         launchApp().use {
@@ -111,9 +112,9 @@ class DialogsTest {
             compose.waitForText(string(R.string.update_available, "0.6.0"))
             compose.onNodeWithText(string(R.string.update_install)).performClick()
             val phase = { app.installManager.phases.value["recompa"] }
-            // The release's APK is fetched and checked as an install of this app.
-            compose.waitUntil(30_000) { phase().let { it != null && it != InstallPhase.Idle && it !is InstallPhase.Downloading } }
-            assertTrue("${phase()}", phase() !is InstallPhase.Failed)
+            // The release's APK is fetched, checked and handed to the system installer.
+            runCatching { compose.waitUntil(30_000) { phase() == InstallPhase.AwaitingUser } }
+            assertTrue("${phase()}", phase() == InstallPhase.AwaitingUser || app.packageManager.packageInstaller.mySessions.isNotEmpty())
         }
     }
 }

@@ -36,7 +36,7 @@ class SecondScreenTest {
             compose.waitForText(ALPHA_TEXT)
             // The companion is started for the added display.
             assertEquals(SecondScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-            compose.onNode(hasText(string(R.string.action_install_size, "").trimEnd(')', ' ', '('), substring = true) and hasClickAction()).performScrollTo().performClick()
+            compose.onNode(hasText(string(R.string.action_install_size, "").removeSuffix(")"), substring = true) and hasClickAction()).performScrollTo().performClick()
             compose.waitUntil(30_000) { app.installManager.phases.value.isNotEmpty() }
         }
         // Robolectric puts every activity on the default display, so the companion's content is
