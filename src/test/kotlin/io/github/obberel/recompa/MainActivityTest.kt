@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import io.github.obberel.recompa.ui.DeepLinks
+import io.github.obberel.recompa.ui.freshViewModels
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ class MainActivityTest {
     private fun link(id: String) = Intent(Intent.ACTION_VIEW, Uri.parse("recompa://port/$id"))
 
     @Test fun aDeepLinkReachesThePortAtStartAndWhileRunning() {
+        // No catalog is ready here (no server answers), so the link stays pending where the test can see it.
+        freshViewModels()
         DeepLinks.consume()
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link("sm64"), 0)?.activityInfo?.name)
         val activity = Robolectric.buildActivity(MainActivity::class.java, link("sm64")).setup()

@@ -507,7 +507,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
                                 val resume = phase is InstallPhase.Paused
                                 // Cancel needs only the id, so it works even when the port is not
                                 // found.
-                                IconButton(onClick = { act { installs.cancelDownload(portId) } }) {
+                                IconButton(onClick = { act { installs.cancel(portId) } }) {
                                     Icon(
                                         Icons.Filled.Close,
                                         stringResource(R.string.downloads_cancel),

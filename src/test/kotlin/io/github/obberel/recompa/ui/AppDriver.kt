@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.github.obberel.recompa.MainActivity
 import io.github.obberel.recompa.RecompaApplication
@@ -22,6 +23,7 @@ internal fun string(id: Int, vararg args: Any): String = app.getString(id, *args
 
 /** The app pointed at the stub, past its first run: welcome closed, the stub's notice seen. */
 internal fun pastFirstRun() {
+    freshViewModels()
     StubServer.use(app)
     app.prefs.askedNotificationPermission = true
     // Room for downloads: Robolectric's file systems report no free space.
@@ -29,6 +31,10 @@ internal fun pastFirstRun() {
     app.getSharedPreferences("welcome", 0).edit().putBoolean("seen", true).commit()
     app.getSharedPreferences("notices", 0).edit().putStringSet("seen_ids", setOf("stub-notice-1")).commit()
 }
+
+/** The view-model factory keeps the first test's Application in a static, and with it that test's settings. */
+internal fun freshViewModels() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Starts MainActivity, with a recompa:// deep link when [link] is given. */
 internal fun launchApp(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import io.github.obberel.recompa.R
 import io.github.obberel.recompa.RecompaApplication
 import io.github.obberel.recompa.StubServer
@@ -39,8 +38,6 @@ class CatalogTest {
     private val ports = listOf("Alpha Quest", "Beta Racer", "Gamma Tactics", "Delta Shooter", "Epsilon Puzzle")
 
     @Before fun setUp() {
-        // The factory keeps the first test's Application in a static, and with it that test's settings.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         pastFirstRun()
         app.prefs.setStyle(AppStyle.LIST)
     }
