@@ -346,23 +346,12 @@ public final class R {
         public static int whats_new_ok = 0x7f0c0185;
         public static int whats_new_scroll = 0x7f0c0186;
         public static int whats_new_title = 0x7f0c0187;
-        public static int action_cancel = 0x7f0c0188;
-        public static int action_dismiss = 0x7f0c0189;
-        public static int action_open_settings = 0x7f0c018a;
         public static int downloads_cancel = 0x7f0c018b;
         public static int downloads_pause = 0x7f0c018c;
         public static int downloads_resume = 0x7f0c018d;
-        public static int link_mismatch_anyway = 0x7f0c018e;
-        public static int pick_different = 0x7f0c018f;
         public static int report_android_version = 0x7f0c0190;
         public static int report_model = 0x7f0c0191;
-        public static int settings = 0x7f0c0192;
-        public static int suggest = 0x7f0c0193;
         public static int suggest_cancel = 0x7f0c0194;
-        public static int update_allow_settings = 0x7f0c0195;
-        public static int update_manual = 0x7f0c0196;
-        public static int welcome_ok = 0x7f0c0197;
-        public static int welcome_open_settings = 0x7f0c0198;
 
         private string() {}
     }

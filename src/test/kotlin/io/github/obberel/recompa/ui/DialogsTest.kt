@@ -11,7 +11,9 @@ import io.github.obberel.recompa.RecompaApplication
 import io.github.obberel.recompa.TlsServer
 import io.github.obberel.recompa.core.net.Servers
 import io.github.obberel.recompa.install.InstallPhase
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -31,7 +33,7 @@ class DialogsTest {
 
     @Test fun aSuggestionIsCheckedThenSent() {
         launchApp().use {
-            compose.clickLabel(string(R.string.suggest))
+            compose.clickLabel(string(R.string.suggest_title))
             val url = compose.onNodeWithText(string(R.string.suggest_url))
             url.performTextReplacement("https://example.com/somewhere")
             compose.waitForText(string(R.string.suggest_bad_url))
@@ -53,14 +55,19 @@ class DialogsTest {
             compose.waitGone(message)
         }
         launchApp().use {
-            compose.waitForLabel(string(R.string.suggest))
+            compose.waitForLabel(string(R.string.suggest_title))
             assertTrue(compose.onAllNodesWithText(message).fetchSemanticsNodes().isEmpty())
         }
     }
 
     @Test fun aCriticalNoticeStaysUntilItsLinkIsOpened() {
         val server = TlsServer.start()
-        server.enqueue(MockResponse().setBody("""{"id":"c1","message":"Update now","level":"critical","url":"https://x.example"}"""))
+        // The files servers are asked for version.json too: only notice.json answers.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/notice.json") MockResponse().setBody("""{"id":"c1","message":"Update now","level":"critical","url":"https://x.example"}""")
+                else MockResponse().setResponseCode(404)
+        }
         app.prefs.saveServers(mapOf(Servers.FILES to listOf(server.url("/").toString())))
         launchApp().use {
             compose.waitForText("Update now")
@@ -73,7 +80,7 @@ class DialogsTest {
             compose.waitGone("Update now")
         }
         launchApp().use {
-            compose.waitForLabel(string(R.string.suggest))
+            compose.waitForLabel(string(R.string.suggest_title))
             assertTrue(compose.onAllNodesWithText("Update now").fetchSemanticsNodes().isEmpty())
         }
         server.shutdown()
@@ -87,7 +94,7 @@ class DialogsTest {
             compose.waitGone("Six looks")
         }
         launchApp().use {
-            compose.waitForLabel(string(R.string.suggest))
+            compose.waitForLabel(string(R.string.suggest_title))
             assertTrue(compose.onAllNodesWithText("Six looks").fetchSemanticsNodes().isEmpty())
         }
     }
@@ -101,7 +108,7 @@ class DialogsTest {
             compose.waitGone(string(R.string.welcome_title))
         }
         launchApp().use {
-            compose.waitForLabel(string(R.string.suggest))
+            compose.waitForLabel(string(R.string.suggest_title))
             assertTrue(compose.onAllNodesWithText(string(R.string.welcome_title)).fetchSemanticsNodes().isEmpty())
         }
     }

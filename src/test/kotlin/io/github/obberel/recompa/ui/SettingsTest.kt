@@ -29,7 +29,7 @@ class SettingsTest {
     @Before fun setUp() = pastFirstRun()
 
     private fun openSettings() {
-        compose.clickLabel(string(R.string.settings))
+        compose.clickLabel(string(R.string.settings_title))
         compose.waitForText(string(R.string.settings_second_screen), substring = true, ignoreCase = true)
     }
 
@@ -63,7 +63,7 @@ class SettingsTest {
             compose.waitForText(string(R.string.diagnostics_help))
             compose.onNodeWithText(string(R.string.back)).performClick()
             compose.waitGone(string(R.string.diagnostics_help))
-            compose.waitForLabel(string(R.string.settings))
+            compose.waitForLabel(string(R.string.settings_title))
         }
     }
 }
