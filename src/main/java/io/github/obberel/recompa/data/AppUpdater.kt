@@ -26,10 +26,14 @@ class AppUpdater(
     private val files = prefs.servers("files")
     private val feedback = prefs.servers("feedback")
 
-    /** The latest stable release when it is newer than this build, or null, also on failure. */
+    /**
+     * With a nightly token, the latest nightly build; without one, or when none is newer, the latest
+     * stable release when it is newer than this build. Null when there is neither, also on failure.
+     */
     suspend fun check(): AppRelease? = withContext(Dispatchers.IO) {
         runCatching {
-            latestStable()?.takeIf { AppReleases.isNewer(it.version, "0.5.0") }
+            NightlyToken.get(context)?.let { token -> runCatching { latestNightly(token) }.getOrNull() }
+                ?: latestStable()?.takeIf { AppReleases.isNewer(it.version, "0.5.0") }
         }.getOrNull()
     }
 

@@ -724,7 +724,7 @@ class InstallManager(
     private fun Request.Builder.nightlyAuth(url: String) {
         // The token is only sent to the nightly paths of the feedback servers, never to other
         // hosts or mirrors.
-        if (Servers.factory("feedback").none { url.startsWith("$it/nightly/") }) {
+        if (UserPrefs(context).servers(Servers.FEEDBACK).none { url.startsWith("$it/nightly/") }) {
             return
         }
         val token = NightlyToken.get(context) ?: return

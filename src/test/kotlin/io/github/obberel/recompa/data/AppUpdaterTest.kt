@@ -33,4 +33,15 @@ class AppUpdaterTest {
         assertNull(runBlocking { AppUpdater(app).check() })
         assertEquals(2, second.requestCount)
     }
+
+    @Test fun aNightlyTokenAsksTheFeedbackServersForTheLatestNightly() {
+        UserPrefs(app).saveServers(mapOf(Servers.FILES to listOf(second.url("/").toString()), Servers.FEEDBACK to listOf(first.url("").toString())))
+        NightlyToken.set(app, "secret")
+        first.enqueue(MockResponse().setBody("""{"number":1027}"""))
+        val nightly = runBlocking { AppUpdater(app).check() }
+        NightlyToken.set(app, null)
+        assertEquals("nightly-1027", nightly?.tag)
+        assertEquals("Bearer secret", first.takeRequest().getHeader("Authorization"))
+        assertEquals(0, second.requestCount)
+    }
 }
