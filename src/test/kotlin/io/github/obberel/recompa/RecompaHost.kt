@@ -31,6 +31,9 @@ class RecompaHost {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // Loads the native graphics runtime on this thread first: loaded first from an image loader's
+            // thread, it now and then aborts the JVM (JniConstants: class not found).
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
             val base = System.getProperty("stub.base") ?: error("-Dstub.base=https://127.0.0.1:PORT is needed")
             ApplicationProvider.getApplicationContext<RecompaApplication>().prefs
                 .saveServers(mapOf("catalog" to listOf("$base/index.json"), "files" to listOf(base), "feedback" to listOf(base)))
