@@ -276,7 +276,7 @@ private fun Library(
 }
 
 /** The name of each look. */
-private val AppStyle.label get() = when (this) {
+internal val AppStyle.label get() = when (this) {
     AppStyle.CLASSIC -> R.string.style_classic
     AppStyle.SHELVES -> R.string.style_shelves
     AppStyle.LIST -> R.string.style_list
