@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -31,9 +32,10 @@ class RecompaHost {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // Loads the native graphics runtime on this thread first: loaded first from an image loader's
-            // thread, it now and then aborts the JVM (JniConstants: class not found).
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+            // Loads the native graphics runtime and its java.nio class references on this thread first:
+            // set up first from an image loader's thread, they now and then abort the JVM
+            // (JniConstants: class not found).
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
             val base = System.getProperty("stub.base") ?: error("-Dstub.base=https://127.0.0.1:PORT is needed")
             ApplicationProvider.getApplicationContext<RecompaApplication>().prefs
                 .saveServers(mapOf("catalog" to listOf("$base/index.json"), "files" to listOf(base), "feedback" to listOf(base)))
