@@ -33,7 +33,6 @@ import io.github.obberel.recompa.core.catalog.Fork
 import io.github.obberel.recompa.core.catalog.Port
 import io.github.obberel.recompa.data.FeedbackClient
 import io.github.obberel.recompa.data.FeedbackResult
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Feedback endpoints used when sending reports; empty unless provided. */
@@ -89,8 +88,7 @@ fun ReportDialog(
         // report cannot start before this one finishes.
         sending = true
         error = null
-        // The toast and the dialog's state are handled on the main thread, wherever the send returns.
-        scope.launch(Dispatchers.Main.immediate) {
+        scope.launch {
             val client = FeedbackClient(feedbackUrls)
             val r = client.sendReport(
                 port.id,

@@ -32,7 +32,6 @@ import io.github.obberel.recompa.core.catalog.Port
 import io.github.obberel.recompa.core.catalog.PortSuggestion
 import io.github.obberel.recompa.data.FeedbackClient
 import io.github.obberel.recompa.data.FeedbackResult
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -97,8 +96,7 @@ fun SuggestPortDialog(
                 failure = null
                 // The scope belongs to this composition, so leaving it cancels the send before any
                 // toast or dismissal.
-                // The toast and the dialog's state are handled on the main thread, wherever the send returns.
-                scope.launch(Dispatchers.Main.immediate) {
+                scope.launch {
                     val result = FeedbackClient(feedbackUrls).sendSuggestion(
                         repo = repo,
                         game = game.trim(),

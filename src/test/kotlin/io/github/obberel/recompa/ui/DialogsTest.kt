@@ -2,6 +2,7 @@ package io.github.obberel.recompa.ui
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,7 @@ import io.github.obberel.recompa.RecompaApplication
 import io.github.obberel.recompa.TlsServer
 import io.github.obberel.recompa.core.net.Servers
 import io.github.obberel.recompa.install.InstallPhase
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -27,7 +29,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = RecompaApplication::class)
 class DialogsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device: the rule's own dispatcher would resume a send's
+    // toast on the network thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Before fun setUp() = pastFirstRun()
 

@@ -1,8 +1,9 @@
 package io.github.obberel.recompa.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,6 +11,7 @@ import io.github.obberel.recompa.R
 import io.github.obberel.recompa.RecompaApplication
 import io.github.obberel.recompa.data.AppStyle
 import io.github.obberel.recompa.data.UserPrefs
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,7 +23,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = RecompaApplication::class)
 class PortPageTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device: the rule's own dispatcher would resume a send's
+    // toast on the network thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Before fun setUp() = pastFirstRun()
 
