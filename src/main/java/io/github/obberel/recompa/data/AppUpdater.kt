@@ -9,6 +9,7 @@ import io.github.obberel.recompa.core.catalog.Requirements
 import io.github.obberel.recompa.core.net.Servers
 import io.github.obberel.recompa.core.update.AppRelease
 import io.github.obberel.recompa.core.update.AppReleases
+import io.github.obberel.recompa.install.appVersionName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -33,7 +34,7 @@ class AppUpdater(
     suspend fun check(): AppRelease? = withContext(Dispatchers.IO) {
         runCatching {
             NightlyToken.get(context)?.let { token -> runCatching { latestNightly(token) }.getOrNull() }
-                ?: latestStable()?.takeIf { AppReleases.isNewer(it.version, "0.5.0") }
+                ?: latestStable()?.takeIf { AppReleases.isNewer(it.version, context.appVersionName()) }
         }.getOrNull()
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import io.github.obberel.recompa.core.net.Servers
 import io.github.obberel.recompa.core.notice.Notice
 import io.github.obberel.recompa.core.notice.Notices
+import io.github.obberel.recompa.install.appVersionName
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ class NoticeCenter(
             val raw = fetch() ?: return@withContext
             val notice = Notices.parse(raw) ?: return@withContext
             val seen = prefs.getStringSet(SEEN, emptySet()).orEmpty()
-            if (!Notices.shouldShow(notice, "0.5.0", now, seen)) {
+            if (!Notices.shouldShow(notice, context.appVersionName(), now, seen)) {
                 return@withContext
             }
 

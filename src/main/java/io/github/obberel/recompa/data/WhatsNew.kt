@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import io.github.obberel.recompa.core.update.NotesBlock
 import io.github.obberel.recompa.core.update.ReleaseNotes
+import io.github.obberel.recompa.install.appVersionName
 import io.github.obberel.recompa.install.packageInfoOrNull
 
 /** The "what's new" surface: release notes bundled under the release-notes assets, shown once per
@@ -18,7 +19,7 @@ class WhatsNew(private val context: Context) {
      */
     private val files = runCatching { context.assets.list(DIR)?.toList() }.getOrNull().orEmpty()
 
-    val version: String? = ReleaseNotes.versionFor(files, "0.5.0", false)
+    val version: String? = ReleaseNotes.versionFor(files, context.appVersionName(), false)
 
     fun notes(language: String): List<NotesBlock> {
         // No version or no matching file yields no notes.

@@ -783,11 +783,14 @@ class InstallManager(
                 },
             )
         installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                FileInputStream(apk).use { input -> input.copyTo(out) }
-                // Flushes the written APK to disk before the session is committed.
-                session.fsync(out)
-            }
+            // A failed write abandons the session, so no staged session is left behind.
+            runCatching {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    FileInputStream(apk).use { input -> input.copyTo(out) }
+                    // Flushes the written APK to disk before the session is committed.
+                    session.fsync(out)
+                }
+            }.onFailure { session.abandon() }.getOrThrow()
             val callback = Intent(context, InstallResultReceiver::class.java).setPackage(context.packageName).putExtra("io.github.obberel.recompa.extra.PORT_ID", portId)
             // Mutable on Android 12 and later so the system can add the result extras. The session
             // id as request code keeps one session's PendingIntent from replacing another's.

@@ -2,6 +2,7 @@
 
 package io.github.obberel.recompa.install
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -20,6 +21,9 @@ fun packageInfoOrNull(pm: PackageManager, pkg: String): PackageInfo? =
 
 @JvmName("packageInfoOrNullOf")
 fun PackageManager.packageInfoOrNull(pkg: String): PackageInfo? = packageInfoOrNull(this, pkg)
+
+/** This build's own version name, empty when the package manager does not know it. */
+fun Context.appVersionName(): String = packageManager.packageInfoOrNull(packageName)?.versionName.orEmpty()
 
 /** An APK file's own info with its signers, or null when it does not parse. */
 fun PackageManager.archiveInfo(path: String): PackageInfo? =

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.ScrollState
@@ -185,13 +186,13 @@ fun PortBackdrop(port: Port?, modifier: Modifier = Modifier) {
             targetState = port,
             animationSpec = tween(450),
             label = "backdrop",
-            modifier = Modifier,
+            modifier = Modifier.matchParentSize(),
         ) { p ->
             if (p != null) {
                 FallbackImage(
                     urls = p.art?.backdrops ?: emptyList(),
                     contentScale = ContentScale.Crop,
-                    modifier = Modifier.matchParentSize(),
+                    modifier = Modifier.fillMaxSize(),
                 )
             }
         }

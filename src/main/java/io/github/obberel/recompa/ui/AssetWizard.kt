@@ -124,7 +124,7 @@ private fun AssetCard(port: Port, asset: Asset, files: AssetFiles) {
         rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("application/octet-stream")
         ) { uri ->
-            val ready = step as? AssetStep.Ready
+            val ready = (step as? AssetStep.Ready) ?: (step as? AssetStep.Delivered)?.ready
             if (uri != null && ready != null) {
                 launchStep {
                     files.saveTo(ready.file, uri)
@@ -134,7 +134,7 @@ private fun AssetCard(port: Port, asset: Asset, files: AssetFiles) {
         }
     val folderLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-            val ready = step as? AssetStep.Ready
+            val ready = (step as? AssetStep.Ready) ?: (step as? AssetStep.Delivered)?.ready
             if (uri != null && ready != null) {
                 launchStep {
                     files.saveToFolder(ready.file, ready.fileName, uri)

@@ -11,7 +11,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -25,7 +24,6 @@ import io.github.obberel.recompa.ui.theme.Rajdhani
  */
 @Composable
 internal fun ListLibrary(ui: LibraryUi, items: List<ListEntry>) {
-    val preview = LocalInspectionMode.current
     // Widths under 600dp count as portrait, so a 411dp-wide phone gets the compact header.
     val portrait = LocalConfiguration.current.screenWidthDp < 600
     val state = rememberLazyListState()
@@ -57,8 +55,8 @@ internal fun ListLibrary(ui: LibraryUi, items: List<ListEntry>) {
                             letterSpacing = 2.sp,
                         ),
                     )
-                    // Only a landscape preview gets the wide row layout.
-                    is ListEntry.Entry -> ListRow(ui, entry.item, portrait = !preview || portrait)
+                    // Rows take the header's layout: wide from 600dp on.
+                    is ListEntry.Entry -> ListRow(ui, entry.item, portrait = portrait)
                 }
             }
 

@@ -69,7 +69,7 @@ fun ReportDialog(
     var model by rememberSaveable { mutableStateOf(device) }
     var av by rememberSaveable { mutableStateOf(version ?: "") }
     var message by rememberSaveable { mutableStateOf("") }
-    var sending by rememberSaveable { mutableStateOf(false) }
+    var sending by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     var showValidation by rememberSaveable { mutableStateOf(false) }
     // Strings are resolved here because stringResource only works during composition, not inside

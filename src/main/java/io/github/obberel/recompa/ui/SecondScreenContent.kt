@@ -513,8 +513,7 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
                                         stringResource(R.string.downloads_cancel),
                                     )
                                 }
-                                // Resume needs the full item. If the item is missing, the tap does
-                                // nothing but still restarts the auto-close timer.
+                                // Pause and resume need only the id too.
                                 IconButton(onClick = {
                                     act { if (resume) installs.resume(portId) else installs.pause(portId) }
                                 }) {

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {
@@ -32,6 +33,10 @@ class AppUpdaterTest {
         second.enqueue(version("v0.5.0"))
         assertNull(runBlocking { AppUpdater(app).check() })
         assertEquals(2, second.requestCount)
+        // Once this build is 0.6.0, the same release is no longer offered.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.6.0"
+        first.enqueue(version("0.6.0"))
+        assertNull(runBlocking { AppUpdater(app).check() })
     }
 
     @Test fun aNightlyTokenAsksTheFeedbackServersForTheLatestNightly() {

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeCenterTest {
@@ -64,5 +65,12 @@ class NoticeCenterTest {
         assertNull(center.critical.value)
         center.seen(notice)
         assertNull(center.notice.value)
+        // A notice meant for builds up to 0.5.0 is not shown once this build is 0.6.0.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.6.0"
+        server.enqueue(MockResponse().setBody("""{"id":"i2","message":"Old","max_version":"0.5.0"}"""))
+        val updated = center()
+        updated.checkAt(6)
+        assertEquals(2, server.requestCount)
+        assertNull(updated.notice.value)
     }
 }

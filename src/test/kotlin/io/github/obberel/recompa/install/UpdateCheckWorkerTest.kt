@@ -60,6 +60,9 @@ class UpdateCheckWorkerTest {
 
     @Test fun theVersionPingIsSentOnceAndNotAgainTheSameDay() {
         t.app.prefs.setUpdateNotifications(false)
+        // The first feedback server is down: the ping passes on to the next.
+        val down = TlsServer.start().run { url("/").toString().also { shutdown() } }
+        t.app.prefs.saveServers(mapOf("feedback" to listOf(down, server.url("/").toString())))
         check()
         check()
         assertEquals(listOf("/download?from=app&v=0.5.0"), pings)

@@ -1,5 +1,8 @@
 package io.github.obberel.recompa.ui
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -7,20 +10,24 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import io.github.obberel.recompa.MainActivity
 import io.github.obberel.recompa.R
 import io.github.obberel.recompa.RecompaApplication
 import io.github.obberel.recompa.TlsServer
 import io.github.obberel.recompa.core.net.Servers
+import io.github.obberel.recompa.data.WhatsNew
 import io.github.obberel.recompa.install.InstallPhase
 import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,6 +56,20 @@ class DialogsTest {
             compose.waitGone(string(R.string.suggest_title))
             assertTrue(ShadowToast.showedToast(string(R.string.suggest_sent)))
         }
+    }
+
+    @Test fun aSuggestionBeingSentCanBeLeftAfterTheActivityIsRecreated() {
+        // Sent, then recreated before the send runs: ActivityScenario would let the send finish first.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.clickLabel(string(R.string.suggest_title))
+        compose.onNodeWithText(string(R.string.suggest_url)).performTextReplacement("https://github.com/zeta-dev/zeta-kart")
+        compose.onNodeWithText(string(R.string.feedback_send)).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!()
+        activity.recreate()
+        compose.waitForText(string(R.string.suggest_title))
+        compose.onNodeWithText(string(R.string.feedback_send)).assertIsEnabled()
+        // Runs what the destroyed activities left queued, so that no later test waits on it.
+        activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test fun aNoticeShowsOnce() {
@@ -102,6 +123,9 @@ class DialogsTest {
             compose.waitForLabel(string(R.string.suggest_title))
             assertTrue(compose.onAllNodesWithText("Six looks").fetchSemanticsNodes().isEmpty())
         }
+        // An update to a version without bundled notes shows none.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.6.0"
+        assertNull(WhatsNew(app).version)
     }
 
     @Test fun welcomeShowsOnTheFirstRun() {

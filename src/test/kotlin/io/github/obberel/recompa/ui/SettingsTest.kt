@@ -57,6 +57,11 @@ class SettingsTest {
         }
     }
 
+    @Config(qualifiers = "fr")
+    @Test fun theDefaultLanguageFollowsTheDevice() {
+        assertEquals("fr", AppLanguage.wrap(app).resources.configuration.locales[0].language)
+    }
+
     @Test fun diagnosticsOpenAndClose() {
         launchApp().use {
             compose.clickLabel(string(R.string.diagnostics_title))
