@@ -30,7 +30,7 @@ object AppLanguage {
     private const val KEY = "language"
 
     fun current(context: Context): String {
-        val stored = if (Build.VERSION.SDK_INT >= 33) {
+        val stored = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getSystemService(LocaleManager::class.java).applicationLocales.get(0)?.language
         } else {
             prefs(context).getString(KEY, null)
@@ -40,7 +40,7 @@ object AppLanguage {
 
     /** Applies [language] and recreates the activity so every string picks it up. */
     fun set(activity: Activity, language: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getSystemService(LocaleManager::class.java)
                 .applicationLocales =
                 LocaleList.forLanguageTags(language)

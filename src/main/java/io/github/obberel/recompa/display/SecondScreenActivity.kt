@@ -1,6 +1,7 @@
 package io.github.obberel.recompa.display
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.WindowManager
 
@@ -43,8 +44,8 @@ class SecondScreenActivity : ComponentActivity() {
     // Never take focus, so input stays with the library.
     window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
     enableEdgeToEdge(
-      statusBarStyle = SystemBarStyle.dark(0),
-      navigationBarStyle = SystemBarStyle.dark(0),
+      statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+      navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
     )
     // Hide the system bars; a swipe shows them briefly.
     val insets = WindowCompat.getInsetsController(window, window.decorView)

@@ -100,7 +100,7 @@ class DownloadService : Service() {
 
     private fun startInForeground(notification: Notification) {
         // Foreground service types exist from API 29; 0 leaves the type unset on older releases.
-        val type = if (Build.VERSION.SDK_INT >= 29)
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type)
     }
@@ -252,7 +252,7 @@ class DownloadService : Service() {
         }
 
         internal fun canNotify(context: Context): Boolean =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
 

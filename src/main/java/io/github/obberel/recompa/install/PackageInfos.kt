@@ -30,11 +30,11 @@ fun PackageManager.archiveInfo(path: String): PackageInfo? =
     getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES)
 
 fun PackageManager.launcherActivities(intent: Intent): List<ResolveInfo> =
-    if (Build.VERSION.SDK_INT >= 33) queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
     else queryIntentActivities(intent, 0)
 
 val PackageInfo.versionCodeCompat: Long
-    get() = if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong()
+    get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong()
 
 /** SHA-256 (lowercase hex) of each signing certificate; a rotated key gives its current signers. */
 fun PackageInfo.signerSha256(): List<String> {

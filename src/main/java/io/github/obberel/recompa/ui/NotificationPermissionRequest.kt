@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 /** Asks once for the notification permission (Android 13+), for download progress and update news. */
 @Composable
 fun NotificationPermissionRequest() {
-    if (Build.VERSION.SDK_INT < 33) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
     val context = LocalContext.current
     val prefs = rememberUserPrefs()
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }

@@ -1,5 +1,6 @@
 package io.github.obberel.recompa.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,8 +29,8 @@ internal fun pastFirstRun() {
     app.prefs.askedNotificationPermission = true
     // Room for downloads: Robolectric's file systems report no free space.
     ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000)
-    app.getSharedPreferences("welcome", 0).edit().putBoolean("seen", true).commit()
-    app.getSharedPreferences("notices", 0).edit().putStringSet("seen_ids", setOf("stub-notice-1")).commit()
+    app.getSharedPreferences("welcome", Context.MODE_PRIVATE).edit().putBoolean("seen", true).commit()
+    app.getSharedPreferences("notices", Context.MODE_PRIVATE).edit().putStringSet("seen_ids", setOf("stub-notice-1")).commit()
 }
 
 /** The view-model factory keeps the first test's Application in a static, and with it that test's settings. */

@@ -1,5 +1,6 @@
 package io.github.obberel.recompa.ui
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
@@ -73,7 +74,7 @@ class DialogsTest {
     }
 
     @Test fun aNoticeShowsOnce() {
-        app.getSharedPreferences("notices", 0).edit().clear().commit()
+        app.getSharedPreferences("notices", Context.MODE_PRIVATE).edit().clear().commit()
         val message = "You are connected to the local test server."
         launchApp().use {
             compose.waitForText(message)
@@ -113,7 +114,7 @@ class DialogsTest {
     }
 
     @Test fun whatsNewShowsAfterAnUpdate() {
-        app.getSharedPreferences("whats_new", 0).edit().putString("seen_version", "0.4.0").commit()
+        app.getSharedPreferences("whats_new", Context.MODE_PRIVATE).edit().putString("seen_version", "0.4.0").commit()
         launchApp().use {
             compose.waitForText("Six looks")
             compose.onNodeWithContentDescription(string(R.string.dismiss)).performClick()
@@ -129,7 +130,7 @@ class DialogsTest {
     }
 
     @Test fun welcomeShowsOnTheFirstRun() {
-        app.getSharedPreferences("welcome", 0).edit().clear().commit()
+        app.getSharedPreferences("welcome", Context.MODE_PRIVATE).edit().clear().commit()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         launchApp().use {
             compose.waitForText(string(R.string.welcome_title))
