@@ -33,7 +33,6 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -528,15 +527,15 @@ class InstallManager(
         DownloadService.cancelPaused(context, port.id)
         DownloadService.start(context)
         val previous = jobs[port.id]
-        val job = Ref.ObjectRef<Job>()
+        lateinit var job: Job
         // Started lazily so the job is stored in jobs before it runs. The remove(port.id, job) in
         // the action's cleanup can then never run before the put, and it never drops a newer job.
-        job.element =
+        job =
             scope.launch(start = CoroutineStart.LAZY) {
-                InstallManagerInstallAction(previous, release, this@InstallManager, dir, port, trusted, fork, job, newRequest, isHeld(port, fork)).run()
+                InstallManagerInstallAction(previous, release, this@InstallManager, dir, port, trusted, fork, { job }, newRequest, isHeld(port, fork)).run()
             }
-        jobs[port.id] = job.element
-        job.element.start()
+        jobs[port.id] = job
+        job.start()
     }
 
     // The system confirmation screen is about to show.

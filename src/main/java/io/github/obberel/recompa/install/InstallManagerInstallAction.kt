@@ -11,8 +11,6 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
@@ -25,7 +23,7 @@ internal class InstallManagerInstallAction(
     private val port: Port,
     private val trusted: Boolean,
     private val fork: Fork,
-    private val jobRef: Ref.ObjectRef<Job>,
+    private val job: () -> Job,
     private val request: InstallManager.InstallRequest,
     private val held: Boolean,
 ) {
@@ -33,9 +31,7 @@ internal class InstallManagerInstallAction(
         // Runs in every exit path via finally. Both removals use the two-argument form, so entries
         // already replaced by a newer install of the same port are left in place.
         val cleanup: () -> Unit = {
-            val job = jobRef.element
-                ?: throw UninitializedPropertyAccessException("lateinit property job has not been initialized")
-            manager.jobs.remove(port.id, job)
+            manager.jobs.remove(port.id, job())
             if (manager.phaseOf(port.id) !is InstallPhase.Paused) {
                 // A paused install keeps its request, so it can still be found after this job
                 // ends.
