@@ -3,7 +3,7 @@ package io.github.obberel.recompa.install
 import io.github.obberel.recompa.core.install.ApkCheckResult
 
 /**
- * Классифицированные ошибки фазы установки.
+ * Classified errors of the install phase.
  */
 sealed interface InstallError {
     data class Check(val result: ApkCheckResult) : InstallError

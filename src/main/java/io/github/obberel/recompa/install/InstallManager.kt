@@ -200,7 +200,7 @@ class InstallManager(
         }
     }
 
-    /** SHA-256 del base APK già installato, per identificare la release. */
+    /** SHA-256 of the installed base APK, to identify the release. */
     private fun PackageInfo.sourceHash(): String? {
         val source = applicationInfo?.sourceDir ?: return null
         return try {
@@ -361,13 +361,13 @@ class InstallManager(
         return record.linked && isInstalled(record.packageName)
     }
 
-    /** Intent per lanciare il fork installato; null se non resta lanciabile. */
+    /** Intent to launch the installed fork; null if it can no longer be launched. */
     fun launchIntent(
         port: Port,
         fork: Fork,
     ): Intent? = packageName(port, fork)?.let { context.packageManager.getLaunchIntentForPackage(it)?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
 
-    /** Intent di uninstall del fork; usato anche per reinstallare da capo. */
+    /** The fork's uninstall intent; also used to reinstall from scratch. */
     fun uninstallIntent(
         port: Port,
         fork: Fork,
@@ -848,10 +848,10 @@ class InstallManager(
         return null
     }
 
-    // Cartella per questo porto: radice dello storage scelto + "/apks"
+    // Folder for this port: the chosen storage's root + "/apks"
     private fun downloadDir(portId: String): File = File(storage.baseDir(storageFor(portId)), "apks")
 
-    // Cartella dove sono finiti i file: quella della richiesta install, altrimenti quella che il porto userebbe di norma.
+    // Folder the files went to: the install request's, else the one the port would normally use.
     private fun dirOf(portId: String): File = requests[portId]?.dir ?: lastRequests[portId]?.dir ?: downloadDir(portId)
 
     internal fun apkFile(

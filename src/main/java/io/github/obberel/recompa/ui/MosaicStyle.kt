@@ -328,11 +328,11 @@ private fun Color.onThisColor(): Color = if (isLight()) Color(0xFF111111) else C
 private fun Color.titleScrim(): Color = if (isLight()) Color.White.copy(alpha = 0.72f) else Color.Black.copy(alpha = 0.40f)
 
 /**
- * Struttura a blocchi del mosaico.
+ * A block of the mosaic.
  *
- * Il primo item è un tile grande (alto due righe), affiancato da una griglia
- * di [span] colonne con gli item restanti.
- * [mirrored] = true → tile grande a destra · false → a sinistra.
+ * The first item is a big tile (two rows high), beside a grid
+ * of [span] columns with the other items.
+ * [mirrored] = true → big tile on the right · false → on the left.
  */
 @Composable
 internal fun Block(ui: LibraryUi, items: List<PortItem>, tileSize: Dp, mirrored: Boolean, span: Int) {
@@ -349,14 +349,14 @@ internal fun Block(ui: LibraryUi, items: List<PortItem>, tileSize: Dp, mirrored:
         horizontalArrangement = Arrangement.spacedBy(TileGap),
         verticalAlignment = Alignment.Top
     ) {
-        // grande
+        // big tile
         if (!mirrored) {
             // Spans two tiles plus the gap so its edges line up with the grid; at 100dp it is
             // 208dp.
             Tile(ui, loud, Modifier.width(tileSize * 2 + TileGap).fillMaxHeight(), true)
         }
 
-        // griglia circostante
+        // the grid beside it
         Column(
             modifier = Modifier.width(tileSize * span + TileGap * (span - 1)),
             verticalArrangement = Arrangement.spacedBy(TileGap),
@@ -375,7 +375,7 @@ internal fun Block(ui: LibraryUi, items: List<PortItem>, tileSize: Dp, mirrored:
             }
         }
 
-        // grande, a destra
+        // big tile, on the right
         if (mirrored) {
             // Emitted after the grid so it lands at the right end.
             Tile(ui, loud, Modifier.width(tileSize * 2 + TileGap).fillMaxHeight(), true)

@@ -26,6 +26,6 @@ class SettingsSkin(
     val uppercase: Boolean = false,
     val marker: String? = null,
     val divider: Color? = null,
-    /** Dessine l'interrupteur On/Off pour l'état donné. */
+    /** Draws the On/Off switch for the given state. */
     val switch: @Composable (on: Boolean) -> Unit,
 )

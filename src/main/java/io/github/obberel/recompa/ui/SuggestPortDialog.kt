@@ -36,9 +36,9 @@ import io.github.obberel.recompa.data.FeedbackResult
 import kotlinx.coroutines.launch
 
 /**
- * Formulario para sugerir un puerto que aún no está en el catálogo. Avisa si la URL del
- * repositorio no es válida o si el puerto ya existe. Con direcciones de envío ([LocalFeedbackUrls])
- * lo envía sin salir de la app; sin ellas abre el formulario web.
+ * Form to suggest a port that is not in the catalog yet. Warns when the repository URL is not
+ * valid or the port already exists. With feedback addresses ([LocalFeedbackUrls]) it sends the
+ * suggestion without leaving the app; without them it opens the web form.
  */
 @Composable
 fun SuggestPortDialog(
@@ -79,8 +79,8 @@ fun SuggestPortDialog(
             // An unparsable URL or an already listed port makes sending a no-op. The confirm
             // button still sets attempted first, so the reason appears under the URL field.
             repo == null || existing != null -> Unit
-            // Sin direcciones de envío abre el formulario web y se cierra; el envío dentro de la
-            // app solo se intenta con ellas.
+            // Without feedback addresses it opens the web form and closes; sending inside the
+            // app is only tried with them.
             feedbackUrls.isEmpty() -> {
                 context.startSafely(
                     Intent(
@@ -157,7 +157,7 @@ fun SuggestPortDialog(
                         .fillMaxWidth()
                         .freesSecondScreen(),
                 )
-                // Notas: solo se envían con direcciones de envío; sin ellas se ignoran.
+                // Notes: sent only with feedback addresses; without them they are ignored.
                 OutlinedTextField(
                     value = notes,
                     onValueChange = { notes = it },
@@ -177,7 +177,7 @@ fun SuggestPortDialog(
                 }
                 failure?.let {
                     Text(it, color = MaterialTheme.colorScheme.error)
-                    // Reintento visible: el aviso queda fijo hasta que se vuelva a enviar.
+                    // Visible retry: the message stays until the suggestion is sent again.
                     if (repo != null) {
                         TextButton(
                             onClick = { send() },

@@ -3,7 +3,7 @@ package io.github.obberel.recompa.core.catalog
 import java.text.Normalizer
 import java.util.Locale
 
-/** Ordenaciones del listado de ports. */
+/** Sort orders of the port list. */
 enum class PortSort(val id: String) {
     DEFAULT("default"),
     GAME("game"),
@@ -13,12 +13,12 @@ enum class PortSort(val id: String) {
     DOWNLOADS("downloads");
 
     /**
-     * Ordena por esta clave y, ante empates, por orden alfabético del juego.
-     * DEFAULT ordena solo por nombre del port, sin desempate.
-     * `port` extrae el [Port] de cada entrada.
+     * Sorts by this key and breaks ties by the game's alphabetical order.
+     * DEFAULT sorts by the port's name alone, with no tie-break.
+     * `port` gets the [Port] of each entry.
      */
     fun <T> sort(items: List<T>, port: (T) -> Port): List<T> {
-        // Sin artículo inicial y sin tildes: "Burning" va con la B, no con la T.
+        // No leading article and no accents: "The Burning" goes under B, not T.
         val byGame = compareBy<T> { sortKey(port(it)) }
         // Titles lose a leading article and their accents before comparing, so "The Messenger"
         // sorts under M.
@@ -41,13 +41,13 @@ enum class PortSort(val id: String) {
     }
 
     companion object {
-        /** Artículos a saltar al ordenar alfabéticamente, por idioma. */
+        /** Articles skipped when sorting alphabetically, by language. */
         private val articles = listOf(
-            "the ", "a ", "an ",          // inglés
-            "el ", "la ", "los ", "las ",  // español
-            "le ", "les ", "l'",           // francés
-            "der ", "die ", "das ",        // alemán
-            "o ", "os ",                   // portugués
+            "the ", "a ", "an ",          // English
+            "el ", "la ", "los ", "las ",  // Spanish
+            "le ", "les ", "l'",           // French
+            "der ", "die ", "das ",        // German
+            "o ", "os ",                   // Portuguese
         )
 
         private val marks = Regex("\\p{M}+")
@@ -58,8 +58,8 @@ enum class PortSort(val id: String) {
         fun fromId(id: String?): PortSort = entries.firstOrNull { it.id == id } ?: DEFAULT
 
         /**
-         * Clave alfabética normalizada: minúsculas, sin acentos (á → a) y sin
-         * artículo inicial. Así "Ábacus" va con la A y "The Messenger" con la M.
+         * Normalized alphabetical key: lowercase, without accents (á → a) and without a
+         * leading article. So "Ábacus" goes under A and "The Messenger" under M.
          */
         fun sortKey(port: Port): String {
             val base = (port.sortName ?: port.game).trim()
@@ -73,13 +73,13 @@ enum class PortSort(val id: String) {
             return if (article != null) noAccents.removePrefix(article).trimStart() else noAccents
         }
 
-        /** Fecha del release más reciente de cualquier fork (ISO, orden léxico). */
+        /** Date of the newest release of any fork (ISO, lexical order). */
         fun lastRelease(port: Port): String? =
             port.forks.mapNotNull { it.release?.publishedAt }.maxOrNull()
 
         /**
-         * Valoración del port: proporción de informes "great" y "playable"
-         * sobre el total, suavizada (+1 / +2). Sin informes devuelve -1.
+         * The port's rating: the share of "great" and "playable" reports
+         * in the total, smoothed (+1 / +2). With no reports it returns -1.
          */
         fun rating(port: Port): Double {
             val total = port.reports.sumOf { it.total }

@@ -17,7 +17,7 @@ object PortSuggestion {
         return "$owner/${name.removeSuffix(".git")}"
     }
 
-    /** ¿Ya hay un port que registre ese repositorio? (evita sugerir duplicados) */
+    /** Is there already a port that lists this repository? (avoids suggesting duplicates) */
     fun portWithRepo(repo: String, ports: List<Port>): Port? =
         ports.find { port -> port.forks.any { it.repo.equals(repo, ignoreCase = true) } }
 }

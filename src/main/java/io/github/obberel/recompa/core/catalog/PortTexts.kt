@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Textos de un port en un idioma. */
 @Serializable
 data class PortTexts(
-    /** Descripcion del juego en este idioma. */
+    /** The game's description in this language. */
     val description: String? = null,
     /** Textos de cada asset, por id. */
     val assets: Map<String, AssetTexts> = emptyMap(),
