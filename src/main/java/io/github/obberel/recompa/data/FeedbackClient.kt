@@ -93,7 +93,7 @@ class FeedbackClient(
                         // Failed, not retried.
                         r.code == 422 -> if (r.body?.string()?.contains("repo_not_found") == true) {
                             FeedbackResult.RepoNotFound
-                        } else if (r.code >= 500) null else FeedbackResult.Failed
+                        } else FeedbackResult.Failed
                         r.code >= 500 -> null // server error → try the next host
                         else -> FeedbackResult.Failed // definite client error (4xx)
                     }

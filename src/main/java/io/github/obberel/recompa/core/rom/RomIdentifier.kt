@@ -9,7 +9,7 @@ import java.util.zip.ZipFile
 
 /**
  * Turns whatever the user supplied (a `.zip`, a headered dump, a byteswapped `.n64`) into the file
- * the asset's `acceptedFiles` entry describes.
+ * the asset's `accepted` entry describes.
  *
  * Steps:
  *  1. copy the streamed input to a work file,
@@ -17,7 +17,7 @@ import java.util.zip.ZipFile
  *  3. if enabled, strip a 512-byte copier header (`size % 1024 == 512`),
  *  4. sniff the byte order,
  *  5. if the order's extension is in `convertFrom`, re-encode to big-endian,
- *  6. pick the delivery filename, SHA1 the result and check `acceptedFiles`.
+ *  6. pick the delivery filename, SHA1 the result and check `accepted`.
  *
  * Every intermediate file in [workDir] for the asset is removed afterwards; only the prepared file
  * is kept.

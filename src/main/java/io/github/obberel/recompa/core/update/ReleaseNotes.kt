@@ -52,7 +52,7 @@ object ReleaseNotes {
             .replace(Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL), "")
             .lines()
             .forEach { raw ->
-                val line = raw.trimEnd().trimStart()
+                val line = raw.trim()
                 when {
                     line.isEmpty() -> flush()
                     line.startsWith("#") -> {
