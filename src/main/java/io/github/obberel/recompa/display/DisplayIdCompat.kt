@@ -1,5 +1,3 @@
-@file:JvmName("SecondScreenKt")
-
 package io.github.obberel.recompa.display
 
 import android.app.Activity
