@@ -433,7 +433,7 @@ private fun ConfirmDialog(
         text = { Text(text) },
         confirmButton = {
             TextButton(onClick = onDismiss, modifier = Modifier.focusRing()) {
-                InstallActionsSingletons.cancelLink(this)
+                InstallActionsSingletons.dialogCancel(this)
             }
         },
         dismissButton = {
