@@ -195,11 +195,11 @@ class SecondScreen(
   }
 
   private fun otherDisplay(activity: Activity): Display? {
-    val host = activity.displayIdCompat()
+    val hostDisplayId = activity.displayIdCompat()
     // The first other display that is valid and not off wins, in the order DisplayManager returns
     // them.
     return displays.getDisplays().firstOrNull {
-      it.displayId != host && it.isValid && it.state != Display.STATE_OFF
+      it.displayId != hostDisplayId && it.isValid && it.state != Display.STATE_OFF
     }
   }
 

@@ -277,8 +277,8 @@ fun Modifier.keepInView(picked: Boolean): Modifier = composed {
     }
     bringIntoViewRequester(requester)
         .onSizeChanged { size.value = it }
-        .onFocusChanged { fieldFocus ->
-            if (fieldFocus.isFocused) {
+        .onFocusChanged { focusState ->
+            if (focusState.isFocused) {
                 // Focus changes arrive outside composition, so the scroll runs in the remembered
                 // scope.
                 scope.launch { settle() }
@@ -419,7 +419,7 @@ fun typeName(type: String): String = when (type) {
 fun platformBrush(code: String): Brush {
     // Pairs of ARGB longs: the first is the start colour, the second the end colour. Unlisted
     // codes use the last pair.
-    val (a, b) =
+    val (start, end) =
         when (code) {
             "gamecube", "wii", "wiiu" -> 0xFF5E35B1 to 0xFF1A1440
             "switch", "ds", "gb", "gba", "gbc", "nes", "snes" -> 0xFFC62828 to 0xFF3A0D16
@@ -431,5 +431,5 @@ fun platformBrush(code: String): Brush {
         }
     // With default start and end points, the gradient runs from the top-left to the bottom-right
     // corner.
-    return Brush.linearGradient(listOf(Color(a), Color(b)))
+    return Brush.linearGradient(listOf(Color(start), Color(end)))
 }

@@ -336,7 +336,7 @@ internal fun ClassicLibrary(ui: LibraryUi) {
 }
 
 /**
- * A grid poster: the cover with its badge and favourite mark, and the port's name. [onFavorite]
+ * A grid poster: the cover with its badge and favourite mark, and the port's name. [onSelect]
  * runs when the poster gains focus, so the favourite shortcut acts on the focused port.
  */
 @Composable
@@ -346,7 +346,7 @@ internal fun Poster(
     isFavorite: Boolean,
     isNew: Boolean,
     onClick: () -> Unit,
-    onFavorite: () -> Unit,
+    onSelect: () -> Unit,
     focusTarget: FocusRequester?,
 ) {
     val badge = when {
@@ -357,7 +357,7 @@ internal fun Poster(
     }
     Column(
         Modifier.then(if (focusTarget != null) Modifier.focusRequester(focusTarget) else Modifier)
-            .onFocusChanged { if (it.isFocused) onFavorite() }
+            .onFocusChanged { if (it.isFocused) onSelect() }
             .focusRing(MaterialTheme.shapes.small)
             .clickable(onClick = onClick),
     ) {

@@ -125,7 +125,7 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
             val fresh = FeedbackClient(urls).reports() ?: return@launch
             live = fresh
             liveComplete = true
-            this@CatalogViewModel.loaded?.let { _state.value = ready(it) }
+            loaded?.let { _state.value = ready(it) }
         }
     }
 

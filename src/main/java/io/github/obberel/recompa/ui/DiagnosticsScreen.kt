@@ -75,9 +75,9 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
 }
 
 private fun diagnostics(context: Context, prefs: UserPrefs, manager: InstallManager, language: String): List<Pair<String, String>> {
-    val app = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+    val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
     return listOf(
-        "App" to "${context.packageName} ${app.orEmpty()}",
+        "App" to "${context.packageName} ${version.orEmpty()}",
         "Android" to "${AndroidDevice.versionName(Build.VERSION.SDK_INT)} (API ${Build.VERSION.SDK_INT})",
         "Device" to AndroidDevice.modelName(),
         "ABIs" to Build.SUPPORTED_ABIS.joinToString(),

@@ -115,9 +115,9 @@ private fun GalleryViewer(
         // The page count is read through a lambda, so it follows the current list size.
         val pagerState = rememberPagerState(initialPage = startPage, pageCount = { urls.size })
         val scope = rememberCoroutineScope()
-        val open = remember { FocusRequester() }
+        val focusRequester = remember { FocusRequester() }
         // The dialog opens as a new window; take focus so key events reach the pager.
-        LaunchedEffect(Unit) { open.requestFocus() }
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
         // The focus requester sits before focusable() so it attaches to this Box's focus target.
         // Only KeyDown is handled, so one press moves one page instead of reacting to the release
@@ -126,7 +126,7 @@ private fun GalleryViewer(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color.Black)
-                .focusRequester(open)
+                .focusRequester(focusRequester)
                 .onPreviewKeyEvent { event ->
                     if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                     // Returning true consumes the key so it doesn't also move focus elsewhere;

@@ -5,5 +5,5 @@ object GridDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every item puts all items under one content type, so any slot can be reused.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -19,8 +19,8 @@ class GridItemContent(
         index: Int,
     ) {
         // index must be below items.size, so items has to be the list the grid counted.
-        val it = items[index]
+        val item = items[index]
         // Grid tiles always pass false for the third flag; selection uses PortItem's equals.
-        ShelfTile(ui, it, false, it == selected, Modifier.fillMaxWidth())
+        ShelfTile(ui, item, false, item == selected, Modifier.fillMaxWidth())
     }
 }

@@ -6,7 +6,7 @@ class GridItemContentTypeByIndex(
     private val items: List<PortItem>,
 ) : (Int) -> Any? {
     /**
-     * i must be below items.size; a null result is a valid shared content type.
+     * index must be below items.size; a null result is a valid shared content type.
      */
-    override fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,7 +6,7 @@ class GridItemKeyByIndex(
     private val items: List<PortItem>,
 ) : (Int) -> Any {
     /**
-     * i must be below items.size; the key lambda sees the item, never the index.
+     * index must be below items.size; the key lambda sees the item, never the index.
      */
-    override fun invoke(i: Int): Any = key(items[i])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -11,22 +11,22 @@ internal fun LazyGridItemScope.LibraryItemContent(
     ui: LibraryUi,
     selected: PortItem?,
 ) {
-    val p = items[index]
+    val item = items[index]
     // Null when no status is stored for this port id.
-    val status = ui.statuses[p.port.id]
-    val isFav = p.port.id in ui.favorites
-    val isNew = p.port.id in ui.newIds
+    val status = ui.statuses[item.port.id]
+    val isFav = item.port.id in ui.favorites
+    val isNew = item.port.id in ui.newIds
     // Remembered per ui and item so the lambdas keep identity across recompositions.
-    val onOpen = remember(ui, p) { { ui.onOpen(p) } }
-    val onSelect = remember(ui, p) { { ui.onSelect(p) } }
+    val onOpen = remember(ui, item) { { ui.onOpen(item) } }
+    val onSelect = remember(ui, item) { { ui.onSelect(item) } }
     // Only the selected item receives the focus target; others get null.
     Poster(
-        port = p,
+        port = item,
         status = status,
         isFavorite = isFav,
         isNew = isNew,
         onClick = onOpen,
-        onFavorite = onSelect,
-        focusTarget = if (p == selected) ui.focusTarget else null,
+        onSelect = onSelect,
+        focusTarget = if (item == selected) ui.focusTarget else null,
     )
 }

@@ -239,9 +239,9 @@ internal val PortSort.label get() = when (this) {
     Box {
         // Used as the icon's description in icon-only mode, where no visible label names the
         // active sort.
-        val s = stringResource(R.string.sort_title) + ": " + stringResource(sort.label)
+        val description = stringResource(R.string.sort_title) + ": " + stringResource(sort.label)
         if (iconOnly) {
-            IconButton(onClick = { menuOpen = true }, Modifier.focusRing(CircleShape)) { Icon(sortIcon, s, tint = color) }
+            IconButton(onClick = { menuOpen = true }, Modifier.focusRing(CircleShape)) { Icon(sortIcon, description, tint = color) }
         } else {
             TextButton(onClick = { menuOpen = true }, Modifier.focusRing()) {
                 Icon(sortIcon, stringResource(R.string.sort_title), tint = color)

@@ -35,11 +35,11 @@ import kotlinx.coroutines.withContext
 @Composable
 fun LinkPickerDialog(
     manager: InstallManager,
-    onPick: (io.github.obberel.recompa.install.LinkCandidate) -> Unit,
+    onPick: (LinkCandidate) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // null = still loading; a list once loaded. The query runs on the IO dispatcher.
-    val candidates = remember { mutableStateOf<List<io.github.obberel.recompa.install.LinkCandidate>?>(null) }
+    val candidates = remember { mutableStateOf<List<LinkCandidate>?>(null) }
     // Keyed on manager, so a new instance reruns the query. Leaving composition cancels the
     // effect, so a result that arrives after dismissal is never stored.
     LaunchedEffect(manager) {
@@ -99,7 +99,7 @@ fun LinkPickerDialog(
  */
 @Composable
 fun LinkMismatchDialog(
-    app: io.github.obberel.recompa.install.LinkCandidate,
+    app: LinkCandidate,
     portName: String,
     onLinkAnyway: () -> Unit,
     onDismiss: () -> Unit,

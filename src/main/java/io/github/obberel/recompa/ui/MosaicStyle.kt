@@ -266,15 +266,15 @@ internal fun MenuEntry(
 }
 
 @Composable
-internal fun Counters(ui: LibraryUi, u: Dp) {
+internal fun Counters(ui: LibraryUi, tileSize: Dp) {
     // The counter bar: ports, updates, new finds (only when there are any) and search, as
-    // equal-width tinted tiles separated by [TileGap]. Height scales with [u], at least 84dp.
+    // equal-width tinted tiles separated by [TileGap]. Height scales with [tileSize], at least 84dp.
     Row(
-        Modifier.fillMaxWidth().height(maxOf(0.8f * u, 84.dp)),
+        Modifier.fillMaxWidth().height(maxOf(0.8f * tileSize, 84.dp)),
         horizontalArrangement = Arrangement.spacedBy(TileGap),
         verticalAlignment = Alignment.Top
     ) {
-        // This counts every item, including ones the puzzle filters out as not visible.
+        // This counts every item in the list.
         CounterTile(this, ui.items.size.toString(), stringResource(R.string.mosaic_ports), Indigo, Color.White, null)
         // Aggregate "update everything" sweep — clickable while updates are pending, shows a busy
         // "…" while a run is in flight.

@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 // Pause-or-dispose result that does nothing when the effect ends.
 class PauseOrDisposeResult(
     @Suppress("UNUSED_PARAMETER")
-    value: LifecycleResumePauseEffectScope,
+    scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     /**
      * Runs when the lifecycle pauses or the effect leaves composition; there is nothing to release

@@ -522,7 +522,7 @@ fun ForkRow(fork: Fork, recommended: Boolean) {
     val shape = RoundedCornerShape(12.dp)
     // Read here because the click handler needs a plain string; accessibility announces it as the
     // row's click action.
-    val openRepository = stringResource(R.string.fork_open_repo)
+    val openRepoLabel = stringResource(R.string.fork_open_repo)
     // Rebuilt only when the context or fork changes; the page URL is the GitHub address formed
     // from the fork's repo.
     val openRepo = remember(context, fork) { {
@@ -542,7 +542,7 @@ fun ForkRow(fork: Fork, recommended: Boolean) {
             .focusRing(shape)
             // Clip the ripple to the rounded shape.
             .clip(shape)
-            .clickable(onClickLabel = openRepository, role = null, onClick = openRepo)
+            .clickable(onClickLabel = openRepoLabel, role = null, onClick = openRepo)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,

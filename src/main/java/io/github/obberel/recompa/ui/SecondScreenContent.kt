@@ -137,7 +137,7 @@ fun SecondScreenContent(screen: SecondScreen) {
  * or the device reports.
  */
 @Composable
-private fun Showcase(item: PortItem, isSelected: Boolean) {
+private fun Showcase(item: PortItem, isOpened: Boolean) {
     val port = item.port
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val wide = maxWidth > maxHeight
@@ -149,8 +149,8 @@ private fun Showcase(item: PortItem, isSelected: Boolean) {
             when {
                 // Files help comes first, then screenshots, both only when the flag is set.
                 // Otherwise reports are shown.
-                isSelected && assets.isNotEmpty() -> FilesHelp(assets, modifier)
-                isSelected && screenshots.isNotEmpty() -> Screenshots(screenshots, modifier)
+                isOpened && assets.isNotEmpty() -> FilesHelp(assets, modifier)
+                isOpened && screenshots.isNotEmpty() -> Screenshots(screenshots, modifier)
                 else -> Reports(port, modifier)
             }
         }
@@ -429,8 +429,8 @@ private fun Downloads(screen: SecondScreen, fraction: Dp) {
     val failed = order.count { phases[it] is InstallPhase.Failed }
 
     // Runs a tap action, records the tap time and hands focus back to the library.
-    fun act(toggle: () -> Unit) {
-        toggle()
+    fun act(action: () -> Unit) {
+        action()
         touched = SystemClock.uptimeMillis()
         // Each tap hands focus back to the library, so the queue never keeps it.
         screen.refocusLibrary()

@@ -102,11 +102,11 @@ fun ShowcaseLibrary(ui: LibraryUi) {
 
     // Touch: once a drag-started scroll settles, select the case that ended up centred.
     val rememberedUi = rememberUpdatedState(ui)
-    val isScrolling by state.interactionSource.collectIsDraggedAsState()
+    val isDragged by state.interactionSource.collectIsDraggedAsState()
     // This flag is raised only by a drag, so scrolls started by code (the animateScrollToItem
     // above or FocusSelectedOnChange) never feed back into a selection.
     val isFlinging = remember { mutableStateOf(false) }
-    LaunchedEffect(isScrolling) { if (isScrolling) isFlinging.value = true }
+    LaunchedEffect(isDragged) { if (isDragged) isFlinging.value = true }
     LaunchedEffect(state) {
         // This emits each time scrolling stops, including the initial false. The flag check turns
         // that emission and programmatic stops into no-ops.
@@ -151,7 +151,7 @@ fun ShowcaseLibrary(ui: LibraryUi) {
 
             // The filter strip is built once and placed in the top bar in landscape or below it in
             // portrait. It scrolls sideways when the labels are wider than the space.
-            val disposition = @Composable { mod: Modifier ->
+            val filterStrip = @Composable { mod: Modifier ->
                 Row(
                     mod
                         .clip(RoundedCornerShape(50))
@@ -181,10 +181,10 @@ fun ShowcaseLibrary(ui: LibraryUi) {
                 // In portrait the spacer pushes the actions to the far end, since the filter strip
                 // moves to its own row.
                 if (portrait) Spacer(Modifier.weight(1f))
-                else Box(Modifier.padding(start = 18.dp, end = 8.dp).weight(1f)) { disposition(Modifier) }
+                else Box(Modifier.padding(start = 18.dp, end = 8.dp).weight(1f)) { filterStrip(Modifier) }
                 LibraryActions(ui, iconOnly = true)
             }
-            if (portrait) disposition(Modifier.align(Alignment.CenterHorizontally).padding(
+            if (portrait) filterStrip(Modifier.align(Alignment.CenterHorizontally).padding(
                     horizontal = 16.dp,
                     vertical = 4.dp
                 ))
