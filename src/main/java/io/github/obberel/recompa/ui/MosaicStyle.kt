@@ -228,12 +228,12 @@ private val Slate = Color(0xFF2B2E38)
 @Composable
 internal fun MenuEntry(
     label: String,
-    nav: String,
-    interactive: Boolean,
+    count: String,
+    selected: Boolean,
     modifier: Modifier = Modifier.fillMaxWidth(),
     onClick: () -> Unit,
 ) {
-    // Transparent clickable row styled as an index entry; `interactive = false`
+    // Transparent clickable row styled as an index entry; `selected = false`
     // only fades the label instead of disabling the row, so it stays focusable
     // and clickable.
     val interactionSource = remember { MutableInteractionSource() }
@@ -252,15 +252,15 @@ internal fun MenuEntry(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // Focus overrides the fade, so a focused non-interactive entry still shows at full white.
+        // Focus overrides the fade, so a focused unselected entry still shows at full white.
         Text(
-            label, color = if (interactive || focused) Color.White
+            label, color = if (selected || focused) Color.White
                            else Color.White.copy(alpha = 0.35f),
             style = MaterialTheme.typography.headlineSmall
                 .copy(fontWeight = FontWeight.Bold),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
-        Text(nav, color = Color.White.copy(alpha = 0.45f),
+        Text(count, color = Color.White.copy(alpha = 0.45f),
             style = MaterialTheme.typography.labelMedium)
     }
 }
